@@ -486,5 +486,6 @@ public final class R {
 
     public static final class xml {
         public static final int wallpaper = 2130968576;
+        public static final int analytic_marketing_config = 2130968577;
     }
 }

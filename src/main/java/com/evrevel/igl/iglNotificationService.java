@@ -276,6 +276,7 @@ public final class iglNotificationService extends IntentService
             try
             {
                 Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
+                intent.setPackage("com.google.android.gsf");
                 // The "app" extra carries a PendingIntent that identifies this package to the
                 // registration service.
                 intent.putExtra("app", PendingIntent.getBroadcast(m_mainContext.getApplicationContext(), 0, new Intent(), 0));
@@ -305,6 +306,7 @@ public final class iglNotificationService extends IntentService
             if(IsRegisterdForPushNotifications())
             {
                 Intent intent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+                intent.setPackage("com.google.android.gsf");
                 intent.putExtra("app", PendingIntent.getBroadcast(m_mainContext.getApplicationContext(), 0, new Intent(), 0));
                 m_mainContext.startService(intent);
                 
@@ -615,7 +617,7 @@ public final class iglNotificationService extends IntentService
             {
                 while(true)
                 {
-                    int index = datain.readInt();
+                    int index = (int) datain.readLong();
                     
                     Log.i(TAG, "removing: " + Integer.toString(index));
                     

@@ -13,6 +13,7 @@ import android.view.WindowManager;
 
 import com.talveren.analytics.db.GreeAnalyticsDBProxy;
 import com.talveren.analytics.util.Utils;
+import com.talveren.marketing.util.DeviceIDFactory;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.net.URLEncoder;
@@ -82,6 +83,7 @@ public class GreeAnalyticsCore {
 	//Constructor stores the keys, initializes the device id and creates the
 	//data that will be the same for every message
 	private GreeAnalyticsCore(Context context,String encriptionKey, String apiKey,String gameKey, String gameSecret, String test) throws JSONException {
+		this.encriptionKey = encriptionKey;
 		this.apiKey = apiKey;
 		this.gameSecret = gameSecret;
 		this.gameKey = gameKey;

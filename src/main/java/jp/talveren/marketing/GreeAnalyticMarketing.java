@@ -194,7 +194,7 @@ public class GreeAnalyticMarketing {
 			@Override
 			public void run() {
 				if (mMarketingCommonInfo != null) {
-					mMarketingCommonInfo.updateCommonInfo(context, param);
+					mMarketingCommonInfo.addToCommonInfo(context, param);
 				}
 			}
 		});

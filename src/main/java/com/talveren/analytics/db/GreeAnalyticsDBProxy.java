@@ -139,7 +139,8 @@ public class GreeAnalyticsDBProxy {
 			 params.append("?,");
 		 }
 		 params.append("?");
-		 whereArgs[whereArgs.length-1]= currentSessionId;
+		 // After a session ends the current id is null; bound as SQL NULL it would make NOT IN match no row.
+		 whereArgs[whereArgs.length-1]= String.valueOf(currentSessionId);
 
    		String where = "session_id NOT IN(" + params + ")";
     

@@ -304,7 +304,7 @@ public class Utils {
     public static String SHA(String type, String text) throws NoSuchAlgorithmException, UnsupportedEncodingException  {
         MessageDigest md;
         md = MessageDigest.getInstance(type);
-        md.update(text.getBytes("UTF-8"), 0, text.length());
+        md.update(text.getBytes("UTF-8"));
         byte[] sha1hash = md.digest();
         return convertToHex(sha1hash);
     }

@@ -186,7 +186,7 @@ public class MarketingController {
 		/* Start a scheduled executor with a repeated wait timer */
 		
 		MarketingController marketingInstance = getMarketingInstance();
-		// When conversion tracking is registered, the handler runs once, about 5 seconds later;
+		// When conversion tracking is registered, the handler runs once, WAIT_TIMER (default 5) seconds later;
 		// otherwise it runs at once. Either way this call blocks the caller for up to 60 seconds
 		// while the executor finishes.
 		if(Utils.hasRegisterConversionTracking(ctx)){
@@ -200,7 +200,7 @@ public class MarketingController {
 				Log.i(TAG,"delayed Scheduler begin-----Current time======= = "+before);
 				// Unlike the periodic task, this one-shot delayed task still runs after
 				// shutdown(), so it is the only run on this path.
-				executor.schedule( mktHdler, 5  , TimeUnit.SECONDS);
+				executor.schedule( mktHdler, WAIT_TIMER  , TimeUnit.SECONDS);
 				delta = System.currentTimeMillis() - before;
 				Log.i(TAG,"delayed Scheduler end-----Delta time======= = "+(delta));   
 				executor.shutdown();
@@ -230,7 +230,8 @@ public class MarketingController {
 		/* Start a scheduled executor with a repeated wait timer */
 
 		MarketingController marketingInstance = getMarketingInstance();
-		// Same scheduling as the overload above: one send about 5 seconds later when registered,
+		marketingInstance.setNameValuePair(nameValueArray);
+		// Same scheduling as the overload above: one send WAIT_TIMER seconds later when registered,
 		// otherwise one immediate send, blocking for up to 60 seconds.
 		if(Utils.hasRegisterConversionTracking(ctx)){
 			ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
@@ -239,7 +240,7 @@ public class MarketingController {
 				long delta ;
 				long before = System.currentTimeMillis();
 				Log.i(TAG,"delayed Scheduler begin-----Current time======= = "+before);
-				executor.schedule( mktHdler, 5  , TimeUnit.SECONDS);
+				executor.schedule( mktHdler, WAIT_TIMER  , TimeUnit.SECONDS);
 				delta = System.currentTimeMillis() - before;
 				Log.i(TAG,"delayed Scheduler end-----Delta time======= = "+(delta));   
 				executor.shutdown();

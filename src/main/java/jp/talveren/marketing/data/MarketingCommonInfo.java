@@ -2,6 +2,8 @@ package jp.talveren.marketing.data;
 
 import android.content.Context;
 
+import com.talveren.marketing.util.Facebook;
+
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -9,7 +11,6 @@ import java.util.TimeZone;
 import jp.talveren.marketing.Config;
 import jp.talveren.marketing.data.sharedpreferences.SharedPreferenceContentData;
 import jp.talveren.marketing.data.sources.Device;
-import jp.talveren.marketing.data.sources.Facebook;
 import jp.talveren.marketing.data.sources.GoogleAdsId;
 import jp.talveren.marketing.utils.Logger;
 

@@ -1,0 +1,7 @@
+package com.evrevel.igl;
+
+/**
+ * The payment of an SKPaymentTransaction.
+ */
+public class IapItem {
+}
