@@ -106,6 +106,8 @@ public class iglActivity extends Activity implements iglHelper.iglHelperListener
 		m_GLSurfaceView.onResume();
 		m_audioHelper.onResume();
 		m_browser.onResume();
+		iglChatManager.m_chatManager.restoreChatViewLayouts();
+		iglSupportManager.m_supportManager.restoreSupportInputView();
 	}
 
 	@Override
