@@ -131,6 +131,8 @@ public class iglActivity extends Activity implements iglHelper.iglHelperListener
 		m_hasFocus = hasFocus;
 		if (hasFocus) {
 			changeSystemUI(false);
+			// The GL view hands a resume on only with focus, which comes after onResume
+			m_GLSurfaceView.onResume();
 		}
 	}
 

@@ -137,6 +137,7 @@ public class iglHelper {
 		nativeSetInternalDocPath(pContext.getFilesDir().getAbsolutePath());
 		nativeSetInternalLibPath(pContext.getDir("lib",Context.MODE_PRIVATE).getAbsolutePath());
 		nativeSetInternalCachePath(pContext.getDir("cache",Context.MODE_PRIVATE).getAbsolutePath());
+		s_AssetManager = pContext.getAssets();
 
 		//The first time a user opens up the app, we will use SharedPreferences to generate a UUID.
 		SharedPreferences pref = pContext.getSharedPreferences(UUID_PREFS_NAME, Context.MODE_PRIVATE);

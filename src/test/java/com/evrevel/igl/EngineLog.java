@@ -35,7 +35,9 @@ public class EngineLog extends ExternalResource {
     /** The engine lines so far, without the "engine: " prefix, e.g. "nativeOnPause". */
     public synchronized List<String> lines() {
         List<String> lines = new ArrayList<>();
-        for (String line : captured.toString().split("\n")) {
+        String text = captured.toString();
+        // Only whole lines: another thread may be writing the next one
+        for (String line : text.substring(0, text.lastIndexOf('\n') + 1).split("\n")) {
             if (line.startsWith("engine: ")) {
                 lines.add(line.substring(8));
             }
