@@ -29,7 +29,7 @@ public class DawnStart {
     private static void print(View view, String indent) {
         String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
         System.out.println(indent + view.getClass().getSimpleName() + " " + name
-                + (view.getVisibility() == View.VISIBLE ? " visible" : " hidden"));
+                + (view.getVisibility() != View.VISIBLE ? " hidden" : view.getAlpha() == 0 ? " transparent" : " visible"));
         if (view instanceof ViewGroup && !(view instanceof android.widget.AdapterView)) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
