@@ -148,7 +148,9 @@ public class iglActivity extends Activity implements iglHelper.iglHelperListener
 
 	@Override
 	public void onBackPressed() {
-		if (!m_browser.onBackButton()) {
+		if (m_browser.m_browserView.getVisibility() == View.VISIBLE) {
+			m_browser.onBackButton();
+		} else {
 			m_GLSurfaceView.handleBackButton();
 		}
 	}

@@ -20,6 +20,8 @@ import com.evrevel.dawn.R;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -68,6 +70,9 @@ public class BrowserChatSupportTest {
     static void place(View v, int x, int y, int w, int h) {
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
         assertArrayEquals(new int[] {x, y, w, h}, new int[] {lp.leftMargin, lp.topMargin, lp.width, lp.height});
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        assertArrayEquals(new int[] {x, y, w, h}, new int[] {at[0], at[1], v.getWidth(), v.getHeight()});
     }
 
     static void touch(View v, int action, float x, float y) {
@@ -75,9 +80,9 @@ public class BrowserChatSupportTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
-    // Job 1: show loads the url, back walks page history then hides, close tells the engine, pause/resume swap pages.
+    // Job 1: show loads the url, back walks page history (not reaching the engine) then hides, close tells the engine, pause/resume swap pages.
     @Test
-    public void browser() {
+    public void browser() throws Exception {
         WebView web = activity.findViewById(R.id.gree_webview);
         View panel = (View) web.getParent(), back = activity.findViewById(R.id.gree_back);
         ShadowWebView sw = shadowOf(web);
@@ -96,6 +101,11 @@ public class BrowserChatSupportTest {
         activity.onBackPressed();
         assertEquals("http://127.0.0.1/a", web.getUrl());
         assertEquals(View.VISIBLE, panel.getVisibility());
+        CountDownLatch gl = new CountDownLatch(1);
+        activity.runOnGLThread(gl::countDown);
+        assertTrue(gl.await(5, TimeUnit.SECONDS));
+        idle();
+        assertFalse(heard("nativeHandleBack"));
         activity.onBackPressed();
         assertEquals(View.INVISIBLE, panel.getVisibility());
 
@@ -143,18 +153,18 @@ public class BrowserChatSupportTest {
         assertFalse(heard("onDidOpen"));
     }
 
-    // Job 3: views placed, show/hide flip once, a recreated activity gets the saved layout back.
+    // Job 3: views placed and laid out there, show/hide flip once, a recreated activity gets the saved layout back.
     @Test
     public void chatViews() {
         iglChatManager m = iglChatManager.m_chatManager;
         assertEquals(0f, m.m_chatMiniView.getAlpha(), 0);
         assertTrue(iglChatManager.initializeChatMainView(10, 20, 300, 200));
         assertTrue(iglChatManager.initializeChatMiniView(30, 40, 250, 60));
-        assertTrue(iglChatManager.initializeChatInputView(50, 60, 280, 48));
+        assertTrue(iglChatManager.initializeChatInputView(30, 60, 280, 48));
         idle();
         place(m.m_chatMainView, 10, 20, 300, 200);
         place(m.m_chatMiniView, 30, 40, 250, 60);
-        place(m.m_editText, 50, 60, 280, 48);
+        place(m.m_editText, 30, 60, 280, 48);
         assertEquals(24, ((ViewGroup.MarginLayoutParams) m.m_editText.getLayoutParams()).bottomMargin);
 
         assertTrue(iglChatManager.showChatMainView() && iglChatManager.showChatMiniView() && iglChatManager.showChatInputView());
@@ -176,7 +186,7 @@ public class BrowserChatSupportTest {
         m = iglChatManager.m_chatManager;
         place(m.m_chatMainView, 10, 20, 300, 200);
         place(m.m_chatMiniView, 30, 40, 250, 60);
-        place(m.m_editText, 50, 60, 280, 48);
+        place(m.m_editText, 30, 60, 280, 48);
     }
 
     // Job 4: the list gets one row per message, own ones in the other row colour; mini view shows the last two.

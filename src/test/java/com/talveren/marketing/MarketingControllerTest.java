@@ -122,13 +122,13 @@ public class MarketingControllerTest {
 		track();
 		assertFalse(Utils.hasRegisterConversionTracking(ctx));
 		Map<String, String> x = new HashMap<String, String>();
-		x.put("id", " 7");
-		x.put("key", " k");
+		x.put("id", "7");
+		x.put("key", "k");
 		assertEquals(x, MarketingController.getsKeysForAdNetwork(ctx, "netX"));
 		Map<String, Map<String, String>> all = MarketingController.getAllKeysFromAdNetworks(ctx);
 		assertEquals(2, all.size());
 		assertEquals(x, all.get("netX"));
-		assertEquals(" a1", all.get("netY").get("app"));
+		assertEquals("a1", all.get("netY").get("app"));
 	}
 
 	// job 3: no server or a 500 caches the first-run state once and registers nothing; success clears it; clear resets

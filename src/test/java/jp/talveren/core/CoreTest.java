@@ -102,6 +102,7 @@ public class CoreTest {
         Md5Generator g = new Md5Generator(new char[] {'c', 'd'}, new char[] {'a', 'b'}, "p") {};
         assertEquals("d4be87a90c3e481d5a56b1d5f118d599", g.generateMd5("x"));
         assertEquals("02e74f10e0327ad868d138f2b4fdd6f0", g.generateMd5("2", "7"));
+        assertEquals("ed0c22cc110ede12327851863c078138", g.generateMd5("h\u00e9llo w\u00f6rld", "")); // all UTF-8 bytes
         assertEquals(g.generateMd5("abc"), g.generateMd5(new String[] {"a", "bc"}));
     }
 

@@ -338,7 +338,7 @@ public class MarketingController {
 		Map<String ,Map<String,String>> allkeymap = new HashMap<String,Map<String, String>>();
 		for(Map.Entry<String,?> entry : allKeys.entrySet()) {
 
-			// Each stored value is parsed back with the "key, value#" format written by
+			// Each stored value is parsed back with the "key,value#" format written by
 			// persistAdNetworkMap.
 			allkeymap.put(entry.getKey(),getTokenizedkeyId((String) entry.getValue().toString()));
 		}
@@ -363,8 +363,8 @@ public class MarketingController {
 	}
 
 	/**
-	 * Parses "k1, v1#k2, v2#" into a map. The value keeps the space after the comma, so {"k1":"
-	 * v1","k2":" v2"}. Parts past the second comma are ignored.
+	 * Parses "k1,v1#k2,v2#" into a map, so {"k1":"v1","k2":"v2"}. Parts past the second comma
+	 * are ignored.
 	 */
 	private static Map<String,String> getTokenizedkeyId(String val){
 		String[]keyVal ;
@@ -682,7 +682,7 @@ public class MarketingController {
 			} 
 		}
 
-		// Example: {"a":{"netX":{"id":"7"}}} stores "id, 7#" under "netX".
+		// Example: {"a":{"netX":{"id":"7"}}} stores "id,7#" under "netX".
 		persistAdNetworkMap(adNetowrkMap);
 		return adNetowrkMap;
 	}
@@ -707,9 +707,8 @@ public class MarketingController {
 			while(nested.hasNext()){
 				@SuppressWarnings("unchecked")
 				Map.Entry<String, String> entryNested =  (Map.Entry<String, String>) nested.next();
-				// Writes "key, value#" per pair. getTokenizedkeyId reads it back with the space
-				// kept in the value.
-				id_values +=entryNested.getKey()+", "+entryNested.getValue()+"#";
+				// Writes "key,value#" per pair, which getTokenizedkeyId reads back.
+				id_values +=entryNested.getKey()+","+entryNested.getValue()+"#";
 			}
 			// Only networks in this response are overwritten. Entries for other networks stay in
 			// the file.
@@ -724,7 +723,7 @@ public class MarketingController {
 	 *later to be used by other conversion tracking calls made
 	 *by client */
 	private void persistMap(Map<String , String> adNetworkMap){
-		// Stores each pair as is, with no "key, value#" encoding, in the same file as the ad
+		// Stores each pair as is, with no "key,value#" encoding, in the same file as the ad
 		// network ids.
 		MarketingController mktCtrInstance = MarketingController.getMarketingInstance();
 		Context mContext = mktCtrInstance.getBaseContext();

@@ -43,7 +43,7 @@ public abstract class Md5Generator {
         MessageDigest md5Generator;
         try {
             md5Generator = MessageDigest.getInstance("MD5");
-            md5Generator.update(strToGenMd5.getBytes(), 0, strToGenMd5.length());
+            md5Generator.update(strToGenMd5.getBytes(java.nio.charset.StandardCharsets.UTF_8));
         }
         catch (NoSuchAlgorithmException e) {
             // A platform without MD5 yields an empty string rather than an exception.
