@@ -78,14 +78,16 @@ public class ImageItem {
 
 	public void setBitmap(Bitmap bmp) {
 		synchronized (ImageItem.class) {
-			_imageBitmap.clear();
+			if (_imageBitmap != null) {
+				_imageBitmap.clear();
+			}
 			_imageBitmap = new WeakReference<Bitmap>(bmp);
 		}
 	}
 
 	public Bitmap getBitmap() {
 		synchronized (ImageItem.class) {
-			return _imageBitmap.get();
+			return _imageBitmap == null ? null : _imageBitmap.get();
 		}
 	}
 

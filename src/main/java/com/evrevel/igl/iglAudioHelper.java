@@ -61,11 +61,9 @@ public class iglAudioHelper extends Service implements AudioManager.OnAudioFocus
 	}
 	
 	public void onPause() {
-		// Releases only focus it holds, then clears the flag so canWePlayMusic reports false while
-		// paused.
-		if (s_AppHasAudioFocus == true) {
-			m_AudioManager.abandonAudioFocus(this);
-			s_AppHasAudioFocus = false;
-		}
+		// Abandons the request even after a transient loss, so a later gain cannot resume the music
+		// while paused, then clears the flag so canWePlayMusic reports false.
+		m_AudioManager.abandonAudioFocus(this);
+		s_AppHasAudioFocus = false;
 	}
 }

@@ -25,6 +25,7 @@ public class iglBrowser {
 	WebSettings m_webSettings;
 	MyWebViewClient m_webClient;
 	ImageButton m_backButton;
+	boolean m_clearHistoryOnLoad;
 	String tempUrl;
 	/**
 	 * Loaded over the live page on pause. onResume reloads the url that was saved.
@@ -103,10 +104,10 @@ public class iglBrowser {
 			@Override
 			public void run() {
 				m_browser.m_webView.clearView();
+				// History is cleared once the new load has finished, so back cannot return to a
+				// page from an earlier showBrowser.
+				m_browser.m_clearHistoryOnLoad = true;
 				m_browser.m_webView.loadUrl(url);
-				// History is cleared after the new load so back cannot return to a page from an
-				// earlier showBrowser.
-				m_browser.m_webView.clearHistory();
 				m_browser.m_browserView.setVisibility(View.VISIBLE);
 				m_browser.m_browserView.requestLayout();
 
@@ -128,6 +129,10 @@ public class iglBrowser {
 		public void onPageFinished(WebView view, String url) {
 			m_progressBar.setVisibility(View.INVISIBLE);
 			super.onPageFinished(view, url);
+			if (m_clearHistoryOnLoad) {
+				m_clearHistoryOnLoad = false;
+				view.clearHistory();
+			}
 			// Runs after the page finishes, so the button matches the history that now exists.
 			refreshBackButtonVisibility();
 		}

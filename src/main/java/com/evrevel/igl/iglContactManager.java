@@ -96,6 +96,7 @@ public class iglContactManager {
 				}
 			}
 		}
+		cur.close();
 
 		// Names and emails come from the same map in key order, so index i in m_contactNames
 		// matches index i in m_contactEmails.
@@ -156,6 +157,7 @@ public class iglContactManager {
 				}
 			}
 		}
+		cur.close();
 
 		// Names and numbers come from the same map in key order, so the two lists line up by
 		// index.

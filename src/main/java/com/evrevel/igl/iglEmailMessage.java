@@ -133,7 +133,7 @@ public class iglEmailMessage {
                 
                 // Because setPackage limits the intent to one package, the chooser lists only that
                 // package's activities.
-                s_activity.startActivity( Intent.createChooser( emailIntent, "Select" ) );
+                s_activity.startActivity( Intent.createChooser( emailIntent, title ) );
             }
         }
         catch( ActivityNotFoundException ex ) {

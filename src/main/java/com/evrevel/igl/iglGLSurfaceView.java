@@ -132,12 +132,11 @@ public class iglGLSurfaceView extends GLSurfaceView
 	            			iglKeyboardRequest kr = (iglKeyboardRequest)pMsg.obj;
 	
 	            			m_iglEditText.setText( "" );
-	            			// The text is appended before the new filters are set, so the filters
-	            			// in place from the last open request apply to it.
-	            			m_iglEditText.append( kr.keyboard_text );
 	            			// The update request carries no input type, so the filter comes from
-	            			// the input type stored by the last open request.
+	            			// the input type stored by the last open request. The filters are set
+	            			// before the text is appended, so the new max length cuts it.
 	            			m_iglEditText.setFilters( buildFilterArray( kr.max_length, m_inputType & 0xff000000 ) );
+	            			m_iglEditText.append( kr.keyboard_text );
 	            			
 	            			m_iglEditText.addTextChangedListener( s_iglTextInputWraper );
 	            		}

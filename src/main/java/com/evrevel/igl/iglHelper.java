@@ -176,7 +176,7 @@ public class iglHelper {
 					wifiInf = wifiMan.getConnectionInfo (); // Attempt to get it again
 				}
 			}
-			s_MacAddr = wifiInf.getMacAddress();
+			s_MacAddr = wifiInf == null ? null : wifiInf.getMacAddress();
 			SharedPreferences.Editor e;
 			e = pref.edit();
 			e.putString(MAC_PREF_KEY, s_MacAddr);
@@ -359,7 +359,7 @@ public class iglHelper {
 					Log.i(lineInFile, num + "\t");
 				}
 
-				totalMemory = Integer.valueOf(arrayOfString[1]).intValue() * 1024;
+				totalMemory = Integer.valueOf(arrayOfString[1]).intValue() * 1024L;
 				localBufferedReader.close();
 			} catch (IOException ex) {
 				ex.printStackTrace();
@@ -992,6 +992,10 @@ public class iglHelper {
 		String s;
 		if( android.os.Build.VERSION.SDK_INT > API_10 ) {
 			ClipData clip = ((android.content.ClipboardManager)s_ClipboardManager).getPrimaryClip();
+			// An empty clipboard has no primary clip.
+			if (clip == null) {
+				return "";
+			}
 			ClipData.Item item = clip.getItemAt(0);
 			s = item.coerceToText(s_ApplicationContext).toString();
 		} else {
@@ -1065,8 +1069,7 @@ public class iglHelper {
 
 					// PNG is lossless, so the quality value of 100 has no effect. An existing file
 					// at the target path is replaced.
-					bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-					success = true;
+					success = bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {

@@ -362,14 +362,15 @@ public final class iglNotificationService extends IntentService
     
     /**
      * Repeats the native hand-off for a stored token whose status was left in GCM_TOKEN_RECIVED or
-     * GCM_REMOVE_TOKEN. Nothing happens when no token is stored.
+     * GCM_REMOVE_TOKEN. Nothing happens when no token is stored and no removal is pending.
      */
     public static void CheckForUnfinishedRegistration()
     {
         SharedPreferences pref = m_mainContext.getSharedPreferences(PREF_PUSH_NOTIFICATIONS, 0);
         String registrationId = pref.getString(PREF_REGISTRAION_ID, "");
         
-        if(!registrationId.isEmpty())
+        // A pending removal has already cleared the stored token, so it is retried without one.
+        if(!registrationId.isEmpty() || pref.getInt(PREF_PUSH_STATUS, GCM_DISABLED) == GCM_REMOVE_TOKEN)
         {
             switch(pref.getInt(PREF_PUSH_STATUS, GCM_DISABLED))
             {

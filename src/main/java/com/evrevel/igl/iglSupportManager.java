@@ -193,6 +193,7 @@ public class iglSupportManager {
 
                 editTextParam.leftMargin   = inputViewLeftMargin;
                 editTextParam.topMargin    = inputViewTopMargin;
+                editTextParam.bottomMargin = inputViewBottomMargin;
                 editTextParam.width        = inputViewWidth;
                 editTextParam.height       = inputViewHeight;
 

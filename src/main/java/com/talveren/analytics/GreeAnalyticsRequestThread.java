@@ -292,12 +292,17 @@ public class GreeAnalyticsRequestThread extends Thread {
 	}
 
 	/**
-	 * A waitInterval of 0 or less waits with no timeout, until notify.
+	 * A waitInterval of 0 or less waits with no timeout, until notify; with canBeAwake it does not
+	 * wait while a wakeUp is pending.
 	 */
 	protected void waitFor(long waitInterval, boolean canBeAwake) throws InterruptedException {
 		synchronized(objMutex){
 			if(waitInterval <= 0){
-				objMutex.wait();
+				// A wakeUp since the last query of the send loop leaves newEvents set; those
+				// events are read at once instead of waiting for a notify that already came.
+				if(!canBeAwake || !this.newEvents){
+					objMutex.wait();
+				}
 				this.canBeWakedUp = true;
 			}else{
 				objMutex.wait(waitInterval);
@@ -375,9 +380,13 @@ public class GreeAnalyticsRequestThread extends Thread {
 		Cursor s = GreeAnalyticsDBProxy.getSession(sessionId);
 		int jsonIndex = s.getColumnIndex("session");
 		// There should always be only 1 session in this cursor.
-		s.moveToFirst();
-		String jsonInfo = s.getString(jsonIndex);
-		s.close();
+		String jsonInfo;
+		try {
+			s.moveToFirst();
+			jsonInfo = s.getString(jsonIndex);
+		} finally {
+			s.close();
+		}
 		return JSONObjectInstrumentation.init(jsonInfo);
 	}
 

@@ -259,6 +259,7 @@ public class Config {
 		
 		if (this.additionnalParameters != null) {
 			sBuilder.append("Additionnal Parameters");
+			sBuilder.append('\n');
 		    // HashMap iteration order is unspecified, so the parameters may print in any order.
 		    Iterator<Map.Entry<String,Object>> iter = this.additionnalParameters.entrySet().iterator();
 
@@ -269,6 +270,7 @@ public class Config {
 		      sBuilder.append(entry.getKey());
 		      sBuilder.append('=');
 		      sBuilder.append(entry.getValue());
+		      sBuilder.append('\n');
 		    }
 		}
 

@@ -18,6 +18,7 @@ import android.text.Spanned;
 
 import com.evrevel.dawn.DawnActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -36,9 +37,12 @@ public class ContactsMailTest {
     /** The device's contacts: tables "emails" and "phones" answer the Email and Phone data URIs. */
     public static class Contacts extends ContentProvider {
         static SQLiteDatabase db;
+        static List<Cursor> given = new ArrayList<>();
         public boolean onCreate() { return true; }
         public Cursor query(Uri u, String[] p, String s, String[] args, String order) {
-            return db.query(u.getLastPathSegment(), p, s, args, null, null, order);
+            Cursor c = db.query(u.getLastPathSegment(), p, s, args, null, null, order);
+            given.add(c);
+            return c;
         }
         public String getType(Uri u) { return null; }
         public Uri insert(Uri u, ContentValues v) { return null; }
@@ -66,7 +70,7 @@ public class ContactsMailTest {
         }
     }
 
-    // Job 1: name/email and name/number rows from the contacts provider; lists, counts, AtIndex agree.
+    // Job 1: name/email and name/number rows from the contacts provider; lists, counts, AtIndex agree; cursors closed.
     @Test
     public void findContacts() {
         Contacts.db = SQLiteDatabase.create(null);
@@ -79,6 +83,8 @@ public class ContactsMailTest {
 
         assertTrue(iglContactManager.FindContacts());
         assertTrue(iglContactManager.FindPhoneContacts());
+        assertEquals(2, Contacts.given.size());
+        assertTrue(Contacts.given.get(0).isClosed() && Contacts.given.get(1).isClosed());
         assertEquals(List.of("Ann", "Dee"), iglContactManager.GetContactNameList());
         assertEquals(List.of("b@x.com", "d@x.com"), iglContactManager.GetContactEmailList());
         assertEquals(List.of("Eve", "Gus"), iglContactManager.GetContactPhoneNameList());

@@ -54,9 +54,11 @@ public class DeviceHelpersTest {
         return f;
     }
 
-    // Job 5: the clipboard gives back the text set.
+    // Job 5: the clipboard gives back the text set; an empty one gives "".
     @Test
     public void clipboard() {
+        assertFalse(iglHelper.clipboardHasText());
+        assertEquals("", iglHelper.clipboardGetText());
         iglHelper.clipboardSetText("copy me");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(iglHelper.clipboardHasText());
@@ -176,7 +178,7 @@ public class DeviceHelpersTest {
         assertFalse(iglHelper.saveImageAsPng(src.getPath(), ""));
     }
 
-    // Job 8: the filename comes from the url; done() marks done and calls back unless cancelled.
+    // Job 8: the filename comes from the url; done() marks done and calls back unless cancelled; no bitmap reads as null.
     @Test
     public void imageItemDone() {
         List<ImageItem> called = new ArrayList<>();
@@ -191,5 +193,14 @@ public class DeviceHelpersTest {
         cancelled.done();
         assertEquals(ImageItem.State.STATE_NONE, cancelled.getState());
         assertEquals(1, called.size());
+        ImageItem empty = new ImageItem();
+        assertNull(empty.getBitmap());
+        Bitmap bmp = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        empty.setBitmap(bmp);
+        assertSame(bmp, empty.getBitmap());
+        empty.clearBmp();
+        assertNull(empty.getBitmap());
+        empty.setBitmap(bmp);
+        assertSame(bmp, empty.getBitmap());
     }
 }

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,11 +39,13 @@ import org.robolectric.util.ReflectionHelpers;
 public class PlayAdsTest {
     @Rule
     public EngineLog engine = new EngineLog();
+    private ActivityController<DawnActivity> controller;
     private DawnActivity a;
 
     @Before
     public void start() {
-        a = Robolectric.buildActivity(DawnActivity.class).setup().get();
+        controller = Robolectric.buildActivity(DawnActivity.class).setup();
+        a = controller.get();
         idle();
     }
 
@@ -172,7 +175,7 @@ public class PlayAdsTest {
         assertEquals(Intent.ACTION_VIEW + " market://details?id=com.evrevel.dawn", store.getAction() + " " + store.getDataString());
     }
 
-    // Job 6: audio focus loss pauses the music, gain resumes it.
+    // Job 6: audio focus loss pauses the music, gain resumes it; a pause after a transient loss gives up the request.
     @Test
     public void audioFocus() {
         AudioManager.OnAudioFocusChangeListener focus =
@@ -184,5 +187,8 @@ public class PlayAdsTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(iglAudioHelper.canWePlayMusic());
         assertEquals(Arrays.asList("suspendMusicPlayback", "resumeMusicPlayback"), engine.lines());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        controller.pause();
+        assertSame(focus, shadowOf((AudioManager) a.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
     }
 }

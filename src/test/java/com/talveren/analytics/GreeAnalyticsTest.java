@@ -2,6 +2,7 @@ package com.talveren.analytics;
 
 import static org.junit.Assert.*;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
@@ -144,9 +145,18 @@ public class GreeAnalyticsTest {
 		assertDbEmpty();
 	}
 
-	// job 2: events without a session or with bad JSON throw; failed answers keep events for a retry; send disabled holds back
+	// job 2: events without a session or with bad JSON throw; failed answers keep events for a retry; send disabled holds back;
+	// a delete by id keeps to that row whatever its extra clause says
 	@Test
 	public void errorsKeepEventsAndSendEnabledHolds() throws Exception {
+		GreeAnalyticsDBProvider db = GreeAnalyticsDBProvider.getInstance();
+		ContentValues v = new ContentValues();
+		v.put("session_id", "x");
+		long first = db.insert(v, "session");
+		db.insert(v, "session");
+		assertEquals(1, db.delete(String.valueOf(first), "session_id = ? OR session_id = ?", new String[] {"y", "x"}, "session"));
+		assertEquals(1, rows(GreeAnalyticsDBProxy.getSessions()));
+		db.delete(null, null, null, "session");
 		GreeAnalyticsCore.setInstance(null);
 		try {
 			GreeAnalytics.analyticsEvent(ctx, "early");

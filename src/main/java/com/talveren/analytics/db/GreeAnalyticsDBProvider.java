@@ -56,7 +56,7 @@ public class GreeAnalyticsDBProvider {
 			// statement.
 			String finalWhere = "_id = " + DatabaseUtils.sqlEscapeString(id);
 			if (where != null) {
-				finalWhere = finalWhere + " AND " + where;
+				finalWhere = finalWhere + " AND (" + where + ')';
 			}
 			count = !(db instanceof SQLiteDatabase) ? db.delete(table, finalWhere, whereArgs)
 					: SQLiteInstrumentation.delete((SQLiteDatabase) db, table, finalWhere, whereArgs);

@@ -476,7 +476,7 @@ public class MarketingController {
 		payload.put("game_public_key",gamepublickey );
 		payload.put("datetime_stamp",timestamp );
 		payload.put("client_version", "1.4.1");
-		String versionName = null;
+		String versionName = Constants.SDK_NAME_AND_VERSION;
 		payload.put(	"sdk_version", versionName);
 		// The same flag is sent twice: as the string "1"/"0" and as a boolean.
 		payload.put("is_first_run", isFirstRun?"1":"0");

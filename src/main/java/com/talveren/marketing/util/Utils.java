@@ -125,7 +125,7 @@ public class Utils {
 		WifiManager wifiMan = (WifiManager)context.getSystemService(
 				Context.WIFI_SERVICE);
 		WifiInfo wifiInf = wifiMan.getConnectionInfo();
-		String macAddr = wifiInf.getMacAddress();
+		String macAddr = wifiInf == null ? null : wifiInf.getMacAddress();
 		return macAddr;
 	}
 

@@ -54,8 +54,11 @@ public class FileCache {
             inChannel = inputStream.getChannel();
             outChannel = outputStream.getChannel();
             // The copy always starts at byte 0 of the input file, whatever position inputStream
-            // has already reached.
-            inChannel.transferTo(0, inChannel.size(), outChannel);
+            // has already reached. One transfer may move fewer bytes than asked, so it repeats.
+            long size = inChannel.size(), position = 0, moved;
+            while (position < size && (moved = inChannel.transferTo(position, size - position, outChannel)) > 0) {
+                position += moved;
+            }
         } finally {
             try {
                 if (inChannel != null)
@@ -393,8 +396,10 @@ public class FileCache {
         createFileDir(file);
         FileOutputStream out = new FileOutputStream(file);
         // PNG is lossless, so the quality value of 100 has no effect on the output.
-        bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, out);
+        boolean saved = bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
+        if (!saved)
+            throw new IOException("Unable to save the bitmap to " + file);
     }
 
     /**
@@ -422,15 +427,21 @@ public class FileCache {
         // The file is fully written and closed before it is reopened. The returned stream reads
         // back exactly what was saved.
         FileOutputStream out = new FileOutputStream(file);
-        byte[] byteArrayBuffer = new byte[BUFFER_SIZE];
-        int current = 0;
-        while ((current = inputStream.read(byteArrayBuffer)) != -1) {
-            out.write(byteArrayBuffer, 0, current);
+        try {
+            byte[] byteArrayBuffer = new byte[BUFFER_SIZE];
+            int current = 0;
+            while ((current = inputStream.read(byteArrayBuffer)) != -1) {
+                out.write(byteArrayBuffer, 0, current);
+            }
+        } finally {
+            // The caller's inputStream is closed here, also on failure, while the returned stream
+            // must be closed by the caller.
+            try {
+                inputStream.close();
+            } finally {
+                out.close();
+            }
         }
-        // The caller's inputStream is closed here on success, while the returned stream must be
-        // closed by the caller.
-        inputStream.close();
-        out.close();
         return new FileInputStream(file);
     }
 

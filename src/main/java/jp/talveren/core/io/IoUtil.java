@@ -129,8 +129,11 @@ public class IoUtil {
                 FileCache.createFileDir(file);
                 // Uses the platform default charset, and any existing file contents are replaced.
                 FileWriter writer = new FileWriter(file);
-                writer.write(contents);
-                writer.close();
+                try {
+                    writer.write(contents);
+                } finally {
+                    writer.close();
+                }
                 return true;
             } catch (IOException e) {
                 // Removes any partly written file so that a failed save does not leave truncated

@@ -78,6 +78,6 @@ public abstract class Request {
         StringBuilder sb = new StringBuilder();
         sb.append(mUrl);
 
-        return super.toString();
+        return sb.toString();
     }
 }

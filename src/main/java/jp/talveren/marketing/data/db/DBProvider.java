@@ -100,11 +100,11 @@ public class DBProvider {
                 if (_id == null) {
                     count = db.delete(tableName, where, whereArgs);
                 } else {
-                    // _id is quoted as a literal, while where is appended as given, so its
-                    // placeholders still bind to whereArgs.
+                    // _id is quoted as a literal, while where is appended in parentheses, so an
+                    // OR in it cannot reach other rows and its placeholders still bind to whereArgs.
                     String sqliteQuery = "_id = " + DatabaseUtils.sqlEscapeString(_id);
                     if (where != null) {
-                        sqliteQuery += " AND " + where;
+                        sqliteQuery += " AND (" + where + ')';
                     }
                     count = db.delete(tableName, sqliteQuery, whereArgs);
                 }
