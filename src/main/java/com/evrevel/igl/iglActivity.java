@@ -23,13 +23,12 @@ import com.sponsorpay.publisher.SponsorPayPublisher;
 
 /**
  * The main activity. It builds the GL view and the overlays, starts the helpers and hands the
- * lifecycle, focus, back and activity results on to them. No anonymous classes here: javac would
- * name the first one iglActivity$1, the name of the immersive runnable.
+ * lifecycle, focus, back and activity results on to them.
  */
 public class iglActivity extends Activity implements iglHelper.iglHelperListener, SponsorPayPublisher.SPBrandEngageRequestListener {
 
 	public static iglActivity m_activity;
-	public static boolean immersiveModeEnabled = Build.VERSION.SDK_INT >= 19;
+	public static boolean immersiveModeEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 
 	public boolean m_blockSplashScreen = false;
 	public boolean isNativeDebug = false;
@@ -176,7 +175,7 @@ public class iglActivity extends Activity implements iglHelper.iglHelperListener
 	}
 
 	public static void triggerImmersiveRunnable() {
-		m_activity.m_handler.postDelayed(new iglActivity$1(m_activity), IMMERSIVE_DELAY_MS);
+		m_activity.m_handler.postDelayed(new ImmersiveRunnable(m_activity), IMMERSIVE_DELAY_MS);
 	}
 
 	@Override
@@ -344,5 +343,21 @@ public class iglActivity extends Activity implements iglHelper.iglHelperListener
 	@Override
 	public void onSPBrandEngageOffersNotAvailable() {
 		iglHelper.nativeShowNoOfferPopup();
+	}
+
+	/**
+	 * Keeps the activity so that changeSystemUI(false) can run later.
+	 */
+	private static class ImmersiveRunnable implements Runnable {
+		final iglActivity activity;
+
+		ImmersiveRunnable(final iglActivity mainActivity) {
+			activity = mainActivity;
+		}
+
+		@Override
+		public void run() {
+			activity.changeSystemUI(false);
+		}
 	}
 }
