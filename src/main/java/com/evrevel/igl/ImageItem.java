@@ -27,8 +27,7 @@ public class ImageItem {
 		_url = url;
 
 		if (_url != null && _url.length() > 0) {
-			final String test = _url;
-			final String[] tokens = test.split("/");
+			final String[] tokens = _url.split("/");
 			if (tokens.length > 1) {
 				_filename = tokens[tokens.length - 1];
 			} else if (tokens.length == 1) {

@@ -1,5 +1,6 @@
 package com.evrevel.igl;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,8 +11,7 @@ public class iglAlarmReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		iglNotificationService.runIntentInService(context, intent);
 
-		// -1 is the value of Activity.RESULT_OK, with no result data or extras.
-		this.setResult(-1, null, null);
+		this.setResult(Activity.RESULT_OK, null, null);
 	}
 
 }

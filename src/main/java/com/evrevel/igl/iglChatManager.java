@@ -16,7 +16,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evrevel.dawn.R;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import de.tavendo.autobahn.WebSocketConnection;
 import de.tavendo.autobahn.WebSocketException;
@@ -91,8 +90,8 @@ public class iglChatManager {
 	            public void onTextMessage(String payload) {
 	                Log.d(TAG, "Message received: " + payload);
 	                // Wraps the plain text payload in a fixed sample message envelope
-	                String temp = "{ \"type\" : \"loqui.message\", \"payload\" : { \"body\":"+JSONObject.quote(payload)+", \"channel\":\"/guilds/63\",\"created_at\":1374769535,\"id\":\"51f1517faa8af36418e4e278\",\"metadata\":{\"guild\":\"63\"},\"sender\":{\"id\":\"681879638\",\"name\":\"Sample Player (Guild Master)\"}}}";
-	                onMessageReceived(temp);
+	                String message = "{ \"type\" : \"loqui.message\", \"payload\" : { \"body\":"+JSONObject.quote(payload)+", \"channel\":\"/guilds/63\",\"created_at\":1374769535,\"id\":\"51f1517faa8af36418e4e278\",\"metadata\":{\"guild\":\"63\"},\"sender\":{\"id\":\"681879638\",\"name\":\"Sample Player (Guild Master)\"}}}";
+	                onMessageReceived(message);
 	            }
 
 	            @Override
@@ -104,9 +103,9 @@ public class iglChatManager {
 				public void onBinaryMessage(byte[] payload) {
 					Log.d(TAG, "onBinaryMessage");
 					try {
-						String temp = new String(payload,"UTF-8");
-						Log.d(TAG,temp);
-						onMessageReceived(temp);
+						String message = new String(payload,"UTF-8");
+						Log.d(TAG,message);
+						onMessageReceived(message);
 					} catch (UnsupportedEncodingException e) {
 						Log.d(TAG, "Non UTF-8 encoding");
 						e.printStackTrace();
@@ -263,7 +262,7 @@ public class iglChatManager {
 			m_chatManager.m_iglActivity.runOnUiThread(new Runnable() {
 				@SuppressLint("NewApi")
 				public void run() {
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					    m_chatManager.m_chatMainView.setAlpha(1.0f);
 					}					
 					m_chatManager.m_chatMainView.setVisibility(View.VISIBLE);				
@@ -284,7 +283,7 @@ public class iglChatManager {
 				@SuppressLint("NewApi")
 				public void run() {
 					m_chatManager.m_chatMainView.setVisibility(View.INVISIBLE);
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					    m_chatManager.m_chatMainView.setAlpha(0.0f);
 					}
 				}
@@ -360,7 +359,7 @@ public class iglChatManager {
 			m_chatManager.m_iglActivity.runOnUiThread(new Runnable() {
 				@SuppressLint("NewApi")
 				public void run() {
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					    m_chatManager.m_chatMiniView.setAlpha(1.0f);
 					}	
 					TextView mini1 = (TextView)m_chatManager.m_chatMiniView.findViewById(R.id.chat_mini_row1);
@@ -388,7 +387,7 @@ public class iglChatManager {
 					TextView mini2 = (TextView)m_chatManager.m_chatMiniView.findViewById(R.id.chat_mini_row2);
 					mini1.setTextColor(0x00000000);
 					mini2.setTextColor(0x00000000);
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					    m_chatManager.m_chatMiniView.setAlpha(0.0f);
 					}					
 				}
@@ -449,7 +448,7 @@ public class iglChatManager {
 			m_chatManager.m_iglActivity.runOnUiThread(new Runnable() {
 				@SuppressLint("NewApi")
 				public void run() {
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					    m_chatManager.m_chatInputView.setAlpha(1.0f);
 					}					
 					m_chatManager.m_chatInputView.setVisibility(View.VISIBLE);
@@ -474,7 +473,7 @@ public class iglChatManager {
 				@SuppressLint("NewApi")
 				public void run() {
 					m_chatManager.m_chatInputView.setVisibility(View.INVISIBLE);
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					    m_chatManager.m_chatInputView.setAlpha(0.0f);
 					}					
 				}
@@ -527,11 +526,11 @@ public class iglChatManager {
 		final ArrayList<String> list = new ArrayList<String>();
 		JSONObject data;
 		try {
-			data = JSONObjectInstrumentation.init(newStr);
-			JSONArray contacts = data.getJSONArray("source");
+			data = new JSONObject(newStr);
+			JSONArray messages = data.getJSONArray("source");
 			
-			 for(int i=0 ;i<contacts.length() ;i++){
-			        String child = contacts.getString(i);
+			 for(int i=0 ;i<messages.length() ;i++){
+			        String child = messages.getString(i);
 			        list.add(child);
 		    }
 		} catch (JSONException e1) {
@@ -565,11 +564,11 @@ public class iglChatManager {
 		final ArrayList<String> list = new ArrayList<String>();
 		JSONObject data;
 		try {
-			data = JSONObjectInstrumentation.init(newStr);
-			JSONArray contacts = data.getJSONArray("source");
+			data = new JSONObject(newStr);
+			JSONArray messages = data.getJSONArray("source");
 			
-			 for(int i=0 ;i<contacts.length() ;i++){
-			        String child = contacts.getString(i);
+			 for(int i=0 ;i<messages.length() ;i++){
+			        String child = messages.getString(i);
 			        list.add(child);
 		    }
 		} catch (JSONException e1) {

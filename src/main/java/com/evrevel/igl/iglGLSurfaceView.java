@@ -333,8 +333,8 @@ public class iglGLSurfaceView extends GLSurfaceView
 	{
 		boolean pResult = super.onKeyDown( pKeyCode, pKey );
 	    
-	    // Key code 82 is KeyEvent.KEYCODE_MENU. Long presses of it are reported as handled.
-	    if( pKeyCode == 82 )
+	    // Long presses of the menu key are reported as handled.
+	    if( pKeyCode == KeyEvent.KEYCODE_MENU )
 	    {
 	        if( pKey.isLongPress() ) 
 	            pResult = true;
@@ -483,7 +483,7 @@ public class iglGLSurfaceView extends GLSurfaceView
 	    {
 	    	// On API 19 and above with immersive mode, the real display size is used instead of
 	    	// the view's size.
-	    	if( android.os.Build.VERSION.SDK_INT >= 19 /*android.os.Build.VERSION_CODES.KITKAT*/ ) // 19
+	    	if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT )
         	{
         	    if( true == iglActivity.immersiveModeEnabled )
         	    {

@@ -14,6 +14,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -31,7 +32,6 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.evrevel.dawn.R;
-import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -1060,7 +1060,7 @@ public class iglHelper {
 		if(srcImagePath.length() > 0 && pngImagePath.length() > 0)
 		{
 
-			Bitmap bmp = BitmapFactoryInstrumentation.decodeFile(srcImagePath);
+			Bitmap bmp = BitmapFactory.decodeFile(srcImagePath);
 			if(bmp != null)
 			{
 				FileOutputStream outStream = null;

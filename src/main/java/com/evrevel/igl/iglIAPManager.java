@@ -426,7 +426,7 @@ public class iglIAPManager
     private static native void consumeProductSucceeded(String productId);
     private static native void consumeProductFailed(int responseCode);
     private static native void consumeProductRefunded(String productId);
-    private static native void consumeProductCanceled(String productI);
+    private static native void consumeProductCanceled(String productId);
 	
     public void checkForUnConsumedProducts()
     {

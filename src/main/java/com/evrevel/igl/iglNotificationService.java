@@ -137,7 +137,7 @@ public final class iglNotificationService extends IntentService
         
         if(registration != null && !registration.isEmpty())
         {
-            SharedPreferences pref = getSharedPreferences(PREF_PUSH_NOTIFICATIONS, 0);
+            SharedPreferences pref = getSharedPreferences(PREF_PUSH_NOTIFICATIONS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putInt(PREF_PUSH_STATUS, GCM_TOKEN_RECIVED);
             editor.putString(PREF_REGISTRAION_ID, registration);
@@ -148,7 +148,7 @@ public final class iglNotificationService extends IntentService
         
         if(unregistered != null)
         {
-            SharedPreferences pref = getSharedPreferences(PREF_PUSH_NOTIFICATIONS, 0);
+            SharedPreferences pref = getSharedPreferences(PREF_PUSH_NOTIFICATIONS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putInt(PREF_PUSH_STATUS, GCM_REMOVE_TOKEN);
             editor.putString(PREF_REGISTRAION_ID, "");
@@ -178,7 +178,7 @@ public final class iglNotificationService extends IntentService
         noti.setContentText(message);
         noti.setSmallIcon(R.drawable.icon);
         
-        if(android.os.Build.VERSION.SDK_INT >= 16)
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             noti.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
         
         //can be used to start the activity through the
@@ -211,7 +211,7 @@ public final class iglNotificationService extends IntentService
         
         // Below API 16 grouping is never tried and every message gets its own notification under
         // its own id.
-        if(android.os.Build.VERSION.SDK_INT < 16 || !groupLocalNotifications(notify_id, message))
+        if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || !groupLocalNotifications(notify_id, message))
         {
             NotificationCompat.Builder noti = new NotificationCompat.Builder(getApplicationContext());
             noti.setContentTitle(title);
@@ -220,7 +220,7 @@ public final class iglNotificationService extends IntentService
             // time_stamp is in seconds and setWhen takes milliseconds.
             noti.setWhen(time_stamp * 1000);
             
-            if(android.os.Build.VERSION.SDK_INT >= 16)
+            if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 noti.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
             
             //can be used to start the activity through the
@@ -269,7 +269,7 @@ public final class iglNotificationService extends IntentService
     public static void RegisterForPushNotifications()
     {
         String senderId = GreeAnalyticMarketingHelper.getGcmSenderID();
-        SharedPreferences pref = m_mainContext.getSharedPreferences(PREF_PUSH_NOTIFICATIONS, 0);
+        SharedPreferences pref = m_mainContext.getSharedPreferences(PREF_PUSH_NOTIFICATIONS, Context.MODE_PRIVATE);
         
         if(pref.getInt(PREF_PUSH_STATUS, GCM_DISABLED) != GCM_ENABLED || !pref.getString(PREF_SENDER_ID, "").equals(senderId))
         {
@@ -310,7 +310,7 @@ public final class iglNotificationService extends IntentService
                 intent.putExtra("app", PendingIntent.getBroadcast(m_mainContext.getApplicationContext(), 0, new Intent(), 0));
                 m_mainContext.startService(intent);
                 
-                SharedPreferences pref = m_mainContext.getSharedPreferences(PREF_PUSH_NOTIFICATIONS, 0);
+                SharedPreferences pref = m_mainContext.getSharedPreferences(PREF_PUSH_NOTIFICATIONS, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putInt(PREF_PUSH_STATUS, GCM_UNREGISTER);
                 editor.commit();
@@ -324,7 +324,7 @@ public final class iglNotificationService extends IntentService
     
     public static boolean IsRegisterdForPushNotifications()
     {
-        SharedPreferences pref = m_mainContext.getSharedPreferences(PREF_PUSH_NOTIFICATIONS, 0);
+        SharedPreferences pref = m_mainContext.getSharedPreferences(PREF_PUSH_NOTIFICATIONS, Context.MODE_PRIVATE);
         int status = pref.getInt(PREF_PUSH_STATUS, GCM_DISABLED);
         
         // A received token counts as registered even before native code confirms it with
@@ -334,7 +334,7 @@ public final class iglNotificationService extends IntentService
     
     public static void TokenRegisterd()
     {
-        SharedPreferences pref = m_mainContext.getSharedPreferences(PREF_PUSH_NOTIFICATIONS, 0);
+        SharedPreferences pref = m_mainContext.getSharedPreferences(PREF_PUSH_NOTIFICATIONS, Context.MODE_PRIVATE);
         int status = pref.getInt(PREF_PUSH_STATUS, GCM_DISABLED);
         
         // Only a received token can become enabled. Any other state is left alone.
@@ -348,7 +348,7 @@ public final class iglNotificationService extends IntentService
     
     public static void TokenUnRegistered()
     {
-        SharedPreferences pref = m_mainContext.getSharedPreferences(PREF_PUSH_NOTIFICATIONS, 0);
+        SharedPreferences pref = m_mainContext.getSharedPreferences(PREF_PUSH_NOTIFICATIONS, Context.MODE_PRIVATE);
         int status = pref.getInt(PREF_PUSH_STATUS, GCM_DISABLED);
         
         // Only a pending removal falls back to GCM_DISABLED.
@@ -366,7 +366,7 @@ public final class iglNotificationService extends IntentService
      */
     public static void CheckForUnfinishedRegistration()
     {
-        SharedPreferences pref = m_mainContext.getSharedPreferences(PREF_PUSH_NOTIFICATIONS, 0);
+        SharedPreferences pref = m_mainContext.getSharedPreferences(PREF_PUSH_NOTIFICATIONS, Context.MODE_PRIVATE);
         String registrationId = pref.getString(PREF_REGISTRAION_ID, "");
         
         // A pending removal has already cleared the stored token, so it is retried without one.
@@ -399,7 +399,7 @@ public final class iglNotificationService extends IntentService
         boolean group = false;
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         
-        SharedPreferences pref = getSharedPreferences(PREF_PUSH_NOTIFICATIONS, 0);
+        SharedPreferences pref = getSharedPreferences(PREF_PUSH_NOTIFICATIONS, Context.MODE_PRIVATE);
         String title = pref.getString(PREF_GROUP_TITLE, "");
         
         if(!title.isEmpty())
@@ -518,7 +518,7 @@ public final class iglNotificationService extends IntentService
      */
     public static void SetupGroupNotification(byte[] title, byte[] text)
     {
-        if(android.os.Build.VERSION.SDK_INT >= 16)
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             String group_title;
             String group_text;
@@ -545,7 +545,7 @@ public final class iglNotificationService extends IntentService
                 return;
             }
             
-            SharedPreferences pref = m_mainContext.getSharedPreferences(PREF_PUSH_NOTIFICATIONS, 0);
+            SharedPreferences pref = m_mainContext.getSharedPreferences(PREF_PUSH_NOTIFICATIONS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putString(PREF_GROUP_TITLE, group_title);
             editor.putString(PREF_GROUP_TEXT, group_text);
@@ -553,15 +553,15 @@ public final class iglNotificationService extends IntentService
         }
     }
     
-    public static void ScheduleLocalNotification(long m_timePassed, byte[] message, int message_id)
+    public static void ScheduleLocalNotification(long timeStamp, byte[] message, int message_id)
     {
         if(m_alarmManager != null)
         {
-            String m_message;
+            String body;
             
             try
             {
-                m_message = new String(message, "UTF-8");
+                body = new String(message, "UTF-8");
             }
             catch(UnsupportedEncodingException e)
             {
@@ -574,36 +574,36 @@ public final class iglNotificationService extends IntentService
             Intent intent = new Intent("com.evrevel.igl.NOTIFICATION");
             // The title is read when the alarm is scheduled, not when it fires. Changing the group
             // title later does not affect alarms already set.
-            intent.putExtra("notification_title", m_mainContext.getSharedPreferences(PREF_PUSH_NOTIFICATIONS, 0).getString(PREF_GROUP_TITLE, ""));
-            intent.putExtra("notification_body", m_message);
+            intent.putExtra("notification_title", m_mainContext.getSharedPreferences(PREF_PUSH_NOTIFICATIONS, Context.MODE_PRIVATE).getString(PREF_GROUP_TITLE, ""));
+            intent.putExtra("notification_body", body);
             intent.putExtra("notification_id", message_id);
-            intent.putExtra("time_stamp", m_timePassed);
+            intent.putExtra("time_stamp", timeStamp);
             // The request code is the time stamp cut to int, and it is the only thing that tells
             // alarms apart, since matching ignores extras. CancelLocalNotification rebuilds the
             // same action and code to find this alarm. Two notifications scheduled for the same
             // second share one PendingIntent, and FLAG_UPDATE_CURRENT makes the later extras win.
-            PendingIntent sender = PendingIntent.getBroadcast(m_mainContext, (int) m_timePassed, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent sender = PendingIntent.getBroadcast(m_mainContext, (int) timeStamp, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             
             // Appends the seconds value as an 8-byte long to local_notify.txt. Duplicates are
             // kept.
-            LogTimeStamp(m_timePassed);
+            LogTimeStamp(timeStamp);
             // Time stamps are in seconds and AlarmManager wants milliseconds, so 1700000000
             // becomes 1700000000000. RTC_WAKEUP wakes the device when the alarm fires.
-            m_alarmManager.set(AlarmManager.RTC_WAKEUP, m_timePassed * 1000, sender);
+            m_alarmManager.set(AlarmManager.RTC_WAKEUP, timeStamp * 1000, sender);
         }
     }
     
-    public static void CancelLocalNotification(long m_timePassed)
+    public static void CancelLocalNotification(long timeStamp)
     {
         if(m_alarmManager != null)
         {
             Intent intent = new Intent("com.evrevel.igl.NOTIFICATION");
-            PendingIntent sender = PendingIntent.getBroadcast(m_mainContext, (int) m_timePassed, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent sender = PendingIntent.getBroadcast(m_mainContext, (int) timeStamp, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             
             m_alarmManager.cancel(sender);
             // Takes down any posted notification whose id equals the cut time stamp.
-            m_notificationManager.cancel((int) m_timePassed);
-            RemoveTimeStamp(m_timePassed);
+            m_notificationManager.cancel((int) timeStamp);
+            RemoveTimeStamp(timeStamp);
         }
     }
     
@@ -680,10 +680,10 @@ public final class iglNotificationService extends IntentService
     }
     
     /**
-     * Copies every stored long except m_timePassed into a temp file, then renames it over
+     * Copies every stored long except timeStamp into a temp file, then renames it over
      * local_notify.txt. Every copy of a duplicate value is dropped.
      */
-    private static void RemoveTimeStamp(long m_timePassed)
+    private static void RemoveTimeStamp(long timeStamp)
     {
         try
         {
@@ -699,7 +699,7 @@ public final class iglNotificationService extends IntentService
                 {
                     Long i = datain.readLong();
                     // Unboxed before comparing, so values are compared, not references.
-                    if(i != m_timePassed)
+                    if(i != timeStamp)
                     {
                         dataout.writeLong(i);
                     }

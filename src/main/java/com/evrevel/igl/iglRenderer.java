@@ -93,7 +93,7 @@ public class iglRenderer implements GLSurfaceView.Renderer {
      * 33,333,333.
      */
     public static void setAnimationInterval(final double pAnimationInterval) {
-        iglRenderer.s_AnimationInterval = (long)(1.0E9 * pAnimationInterval);
+        iglRenderer.s_AnimationInterval = (long)(iglRenderer.NANOSECONDSPERSECOND * pAnimationInterval);
     }
 
     /**
@@ -140,13 +140,13 @@ public class iglRenderer implements GLSurfaceView.Renderer {
                     Point screenSize = new Point();
                     // Uses the real display size on API 19 or later when a display is attached;
                     // otherwise it falls back to the stored screen size.
-                    if ((Build.VERSION.SDK_INT >= 19) && (com.evrevel.igl.iglGLSurfaceView.m_iglGLSurfaceView.getDisplay() != null)) {
-                        com.evrevel.igl.iglGLSurfaceView.m_iglGLSurfaceView.getDisplay().getRealSize(screenSize);
+                    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (iglGLSurfaceView.m_iglGLSurfaceView.getDisplay() != null)) {
+                        iglGLSurfaceView.m_iglGLSurfaceView.getDisplay().getRealSize(screenSize);
                     }
                     else {
 
-                        screenSize.x = com.evrevel.igl.iglGLSurfaceView.m_iglGLSurfaceView.m_iglRenderer.m_ScreenWidth;
-                        screenSize.y = com.evrevel.igl.iglGLSurfaceView.m_iglGLSurfaceView.m_iglRenderer.m_ScreenHeight;
+                        screenSize.x = iglGLSurfaceView.m_iglGLSurfaceView.m_iglRenderer.m_ScreenWidth;
+                        screenSize.y = iglGLSurfaceView.m_iglGLSurfaceView.m_iglRenderer.m_ScreenHeight;
                     }
 
                     int real_width, real_height, screen_width, screen_height;
@@ -165,8 +165,8 @@ public class iglRenderer implements GLSurfaceView.Renderer {
                         real_height = screenSize.x;
                     }
 
-                    screen_width = com.evrevel.igl.iglGLSurfaceView.m_iglGLSurfaceView.m_iglRenderer.m_ScreenWidth;
-                    screen_height = com.evrevel.igl.iglGLSurfaceView.m_iglGLSurfaceView.m_iglRenderer.m_ScreenHeight;
+                    screen_width = iglGLSurfaceView.m_iglGLSurfaceView.m_iglRenderer.m_ScreenWidth;
+                    screen_height = iglGLSurfaceView.m_iglGLSurfaceView.m_iglRenderer.m_ScreenHeight;
 
                     // Swaps the stored screen size into landscape order so it matches the real
                     // size.

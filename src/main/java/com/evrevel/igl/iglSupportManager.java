@@ -34,7 +34,7 @@ public class iglSupportManager {
         // Each new instance replaces the shared instance that all static methods use.
         m_supportManager = this;
 
-        this.m_iglActivity = (iglActivity) activity;
+        this.m_iglActivity = activity;
 
         // The view must be a RelativeLayout and must contain an EditText with id inputField, or
         // construction throws.
@@ -220,7 +220,7 @@ public class iglSupportManager {
             @Override
             public void run() {
 
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 {
                     // Undoes the zero alpha that hideSupportInputView sets.
                     m_supportManager.m_supportInputView.setAlpha(1.f);
@@ -262,7 +262,7 @@ public class iglSupportManager {
                 m_supportManager.m_supportInputView.setVisibility(View.INVISIBLE);
                 m_supportManager.m_editText.setVisibility(View.INVISIBLE);
 
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 {
                     m_supportManager.m_supportInputView.setAlpha(0.f);
                 }

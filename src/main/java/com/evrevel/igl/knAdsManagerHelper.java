@@ -6,7 +6,6 @@ import android.widget.FrameLayout;
 import com.flurry.android.FlurryAdSize;
 import com.flurry.android.FlurryAds;
 import com.flurry.android.FlurryAgent;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.sponsorpay.SponsorPay;
 import com.sponsorpay.publisher.SponsorPayPublisher;
 import com.sponsorpay.publisher.SponsorPayPublisher.UIStringIdentifier;
@@ -133,7 +132,7 @@ public class knAdsManagerHelper {
 				activity.startActivityForResult(
 						SponsorPayPublisher.getIntentForOfferWallActivity(
 								activity.getApplicationContext(),
-								Boolean.valueOf(true)), requestCode);
+								true), requestCode);
 			}	
 		});
 	}
@@ -155,7 +154,7 @@ public class knAdsManagerHelper {
 	public static void changeSponsorPayLocaleText(final String json_string) {
 		JSONObject jsonObj;
 		try {
-			jsonObj = JSONObjectInstrumentation.init(json_string);
+			jsonObj = new JSONObject(json_string);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return;
