@@ -39,7 +39,7 @@ public class GreeAnalytics {
 	 *            Set a substitute server URL
 	 * @throws GreeAnalyticsException
 	 */
-	public static void initialize(Context context, String encryptionKey, String apiKey, String gameKey, String gameSecret, String platform, String deployTarget, String serverURL)
+	public static void initialize(Context context, String encryptionKey, String apiKey, String gameKey, String gameSecret, String test, String deployTarget, String serverURL)
 			throws GreeAnalyticsException {
 		try {
 			// The URL is only changed when a target or a substitute URL is given; with both empty,
@@ -48,7 +48,7 @@ public class GreeAnalytics {
 			if (!TextUtils.isEmpty(deployTarget) || !TextUtils.isEmpty(serverURL)) {
 				setServerUrl(deployTarget, serverURL);
 			}
-			GreeAnalyticsCore.initializeCore(context, encryptionKey, apiKey, gameKey, gameSecret, platform);
+			GreeAnalyticsCore.initializeCore(context, encryptionKey, apiKey, gameKey, gameSecret, test);
 		} catch (JSONException e) {
 			throw new GreeAnalyticsException("Json error", e);
 		}

@@ -14,7 +14,6 @@ import android.view.WindowManager;
 import com.talveren.analytics.db.GreeAnalyticsDBProxy;
 import com.talveren.analytics.util.Utils;
 import com.talveren.marketing.util.DeviceIDFactory;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.net.URLEncoder;
 import java.util.Calendar;
@@ -73,10 +72,10 @@ public class GreeAnalyticsCore {
 
 
 	// Initialize the core once
-	public static void initializeCore(Context context,String encriptionKey, String apiKey,String gameKey,  String gameSecret,String platform) throws JSONException {
+	public static void initializeCore(Context context,String encriptionKey, String apiKey,String gameKey,  String gameSecret,String test) throws JSONException {
 		// Later calls, even with other keys, keep the first instance.
 		if ( instance == null){
-			instance = new GreeAnalyticsCore(context,encriptionKey, apiKey,gameKey,gameSecret,platform);
+			instance = new GreeAnalyticsCore(context,encriptionKey, apiKey,gameKey,gameSecret,test);
 		}
 	}
 
@@ -204,10 +203,10 @@ public class GreeAnalyticsCore {
 		// {"level":3} is sent as {"level":"3"}, and nested objects are sent as encoded JSON text.
 		// Malformed json throws JSONException to the caller.
 		if ( json != null && ! TextUtils.isEmpty(json.trim()) ) {			
-			JSONObject tmp_json=JSONObjectInstrumentation.init(json);
+			JSONObject tmp_json=new JSONObject(json);
 			JSONObject enc_json =new JSONObject();
 			for (Iterator iter = tmp_json.keys(); iter.hasNext();) {
-				String key = (String) iter.next().toString();
+				String key = iter.next().toString();
 				try {
 					enc_json.put(key, ( tmp_json.get(key) != null ) ? URLEncoder.encode(tmp_json.get(key).toString(),"UTF8") : null );
 				} catch (Exception e) {
@@ -280,7 +279,7 @@ public class GreeAnalyticsCore {
 	private void saveCommonInfo(Context context) {
 		SharedPreferences.Editor edit = context.getSharedPreferences("GreeAnalyticsPreferences",Context.MODE_PRIVATE).edit();
 		JSONObject json = new JSONObject(commonInfo);
-		edit.putString("GreeAnalyticsCommonData",(json instanceof JSONObject) ? JSONObjectInstrumentation.toString( (JSONObject)json) :json.toString());
+		edit.putString("GreeAnalyticsCommonData",json.toString());
 		edit.commit();
 	}
 
@@ -311,17 +310,17 @@ public class GreeAnalyticsCore {
 		String jsonString = context.getSharedPreferences("GreeAnalyticsPreferences",Context.MODE_PRIVATE).getString("GreeAnalyticsCommonData",null);
 		if ( jsonString!= null ) { 
 			try {
-				json = JSONObjectInstrumentation.init(jsonString);
+				json = new JSONObject(jsonString);
 				// A missing sdk key makes get throw. The catch then starts from an empty map and
 				// returns false.
 				if (json.get(SDK).equals(SDK_NAME_AND_VERSION)) {
 					commonInfo = new HashMap<String,Object>();
 					for (Iterator iter = json.keys(); iter.hasNext();) {
-						String key = (String)iter.next().toString();
+						String key = iter.next().toString();
 						// Values keep their JSON types, so numbers stay numbers.
 						commonInfo.put(key, json.get(key) );
 					}
-					Log.i(this.getClass().getName(),"Common info loaded:"+( ( json instanceof JSONObject) ? JSONObjectInstrumentation.toString( json ) : json.toString()));
+					Log.i(this.getClass().getName(),"Common info loaded:"+json.toString());
 					result = true;
 				}
 			} catch (JSONException e) {

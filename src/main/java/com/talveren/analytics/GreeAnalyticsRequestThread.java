@@ -8,7 +8,6 @@ import com.talveren.analytics.db.GreeAnalyticsDBProvider;
 import com.talveren.analytics.db.GreeAnalyticsDBProxy;
 import com.talveren.analytics.util.GreeAnalyticsHttpManager;
 import com.talveren.analytics.util.Utils;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
@@ -221,7 +220,7 @@ public class GreeAnalyticsRequestThread extends Thread {
 		Log.d("GreeAnalyticsRequest", "Sending request to:" + getAnalyticsUrl() + " with body: data=" + json);
 		List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
         // The whole JSON text travels as the single form field "data", URL-encoded as UTF-8.
-        nvps.add(new BasicNameValuePair("data", !(json instanceof JSONObject) ? json.toString() : JSONObjectInstrumentation.toString((JSONObject) json)));
+        nvps.add(new BasicNameValuePair("data", json.toString()));
         UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nvps, HTTP.UTF_8);			     
 		request.setEntity(entity);
 		try {	        	
@@ -267,7 +266,7 @@ public class GreeAnalyticsRequestThread extends Thread {
 		boolean noErrors = false;		
 		try {
 			response = EntityUtils.toString(httpEntity);
-			JSONObject jsonResponse = JSONObjectInstrumentation.init(response);
+			JSONObject jsonResponse = new JSONObject(response);
 			Object errors = jsonResponse.get("errors");			
 			if(errors != null && Integer.parseInt(errors.toString()) > 0) {
 				StringBuffer errorMsg = new StringBuffer("There were errors processing sent data:");
@@ -324,7 +323,7 @@ public class GreeAnalyticsRequestThread extends Thread {
 		JSONObject root = new JSONObject();
 		// The payload goes in as a string, not a nested object, so the receiver gets the same text
 		// that is hashed into the token.
-		root.put("payload", !(JSON instanceof JSONObject) ? JSON.toString() : JSONObjectInstrumentation.toString((JSONObject) JSON));
+		root.put("payload", JSON.toString());
 		root.put("token", generateToken(JSON, GreeAnalyticsCore.getInstance().getGameSecret()));
 		return root;
 	}
@@ -333,15 +332,13 @@ public class GreeAnalyticsRequestThread extends Thread {
 		// Output looks like "yyyy-MM-dd HH:mm:ss GMT", always in GMT whatever the device zone.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss zzz");
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-		String utcTime = sdf.format(new Date());
-		return utcTime;
+		return sdf.format(new Date());
 		
 	}
 
 	private String generateToken(JSONObject json, String gameSecret) throws NoSuchAlgorithmException, UnsupportedEncodingException {
-		String hash = (!(json instanceof JSONObject) ? json.toString() : JSONObjectInstrumentation.toString((JSONObject) json))+gameSecret;
-		String token = Utils.SHA("SHA-256", hash);
-		return  token;
+		String hash = json.toString()+gameSecret;
+		return Utils.SHA("SHA-256", hash);
 	}
 
 	private String generateNonce() {
@@ -387,7 +384,7 @@ public class GreeAnalyticsRequestThread extends Thread {
 		} finally {
 			s.close();
 		}
-		return JSONObjectInstrumentation.init(jsonInfo);
+		return new JSONObject(jsonInfo);
 	}
 
 	protected HashMap<String, Object> getCommonInfo() {
@@ -415,7 +412,7 @@ public class GreeAnalyticsRequestThread extends Thread {
 			String json = cursor.getString(jsonIndex);
 			
 			if(firstSessionId.equals(sessionId)){				
-				events.put(JSONObjectInstrumentation.init(json));
+				events.put(new JSONObject(json));
 				this.eventsIds.add(id);
 			}
 		}

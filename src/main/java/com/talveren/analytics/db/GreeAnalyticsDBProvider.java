@@ -11,8 +11,6 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
-
 /**
  * Process-wide singleton over one SQLiteOpenHelper for GreeAnalytics.db, which holds the event and
  * session tables.
@@ -49,8 +47,7 @@ public class GreeAnalyticsDBProvider {
 		int count;
 
 		if (id == null) {
-			count = !(db instanceof SQLiteDatabase) ? db.delete(table, where, whereArgs)
-					: SQLiteInstrumentation.delete((SQLiteDatabase) db, table, where, whereArgs);
+			count = db.delete(table, where, whereArgs);
 		} else {
 			// The id is quoted as an SQL literal by sqlEscapeString, so it cannot alter the
 			// statement.
@@ -58,8 +55,7 @@ public class GreeAnalyticsDBProvider {
 			if (where != null) {
 				finalWhere = finalWhere + " AND (" + where + ')';
 			}
-			count = !(db instanceof SQLiteDatabase) ? db.delete(table, finalWhere, whereArgs)
-					: SQLiteInstrumentation.delete((SQLiteDatabase) db, table, finalWhere, whereArgs);
+			count = db.delete(table, finalWhere, whereArgs);
 		}
 
 		return count;
@@ -78,11 +74,7 @@ public class GreeAnalyticsDBProvider {
 		long rowId;
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 
-		if (!(db instanceof SQLiteDatabase)) {
-			rowId = db.insert(table, null, values);
-		} else {
-			rowId = SQLiteInstrumentation.insert((SQLiteDatabase) db, table, null, values);
-		}
+		rowId = db.insert(table, null, values);
 
 		// SQLiteDatabase.insert returns -1 on failure, which is turned into an SQLException here.
 		if (rowId > 0) {
@@ -114,22 +106,19 @@ public class GreeAnalyticsDBProvider {
 			orderBy = sortOrder;
 		}
 		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
-		Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, orderBy);
-		return c;
+		return qb.query(db, projection, selection, selectionArgs, null, null, orderBy);
 	}
 
 	public int update(String id, ContentValues values, String selection, String[] selectionArgs, String table) {
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		int count;
 		if (id == null) {
-			count = !(db instanceof SQLiteDatabase) ? db.update(table, values, selection, selectionArgs)
-					: SQLiteInstrumentation.update((SQLiteDatabase) db, table, values, selection, selectionArgs);
+			count = db.update(table, values, selection, selectionArgs);
 		} else {
 			// The selection is wrapped in parentheses, so an OR inside it cannot bypass the _id
 			// condition.
 			String where = "_id=" + DatabaseUtils.sqlEscapeString(id) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
-			count = !(db instanceof SQLiteDatabase) ? db.update(table, values, where, selectionArgs)
-					: SQLiteInstrumentation.update((SQLiteDatabase) db, table, values, where, selectionArgs);
+			count = db.update(table, values, where, selectionArgs);
 		}
 
 		return count;
@@ -143,28 +132,14 @@ public class GreeAnalyticsDBProvider {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			if(!(db instanceof  SQLiteDatabase)){
 			db.execSQL("CREATE TABLE IF NOT EXISTS event (_id INTEGER PRIMARY KEY,session_id TEXT,"
 					+ "jsonevent TEXT,"
 					+ "priority INTEGER,"
 					+ "date INTEGER" + ");");
-			}
-			else {
-				SQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE IF NOT EXISTS event (_id INTEGER PRIMARY KEY,session_id TEXT,"
-						+ "jsonevent TEXT,"
-						+ "priority INTEGER,"
-						+ "date INTEGER" + ");");
-			}
 
-			if(!(db instanceof  SQLiteDatabase)){
 			db.execSQL("CREATE TABLE IF NOT EXISTS session (_id INTEGER PRIMARY KEY,session_id TEXT,"
-						+ "session TEXT,"
-						+ "date INTEGER" + ");");
-			}else {
-				SQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE IF NOT EXISTS session (_id INTEGER PRIMARY KEY,session_id TEXT,"
-						+ "session TEXT,"
-						+ "date INTEGER" + ");");
-			}
+					+ "session TEXT,"
+					+ "date INTEGER" + ");");
 		}
 
 		@Override
@@ -172,33 +147,16 @@ public class GreeAnalyticsDBProvider {
 			// Upgrade and downgrade both discard all rows and rebuild the same schema through
 			// onCreate.
 			Log.w(TAG, "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data");
-			if(!(db instanceof  SQLiteDatabase)){
-				db.execSQL("DROP TABLE IF EXISTS event");
-			}else {
-				SQLiteInstrumentation.execSQL((SQLiteDatabase)db, "DROP TABLE IF EXISTS event");
-			}
-			if(!(db instanceof  SQLiteDatabase)){
-				db.execSQL("DROP TABLE IF EXISTS session");
-			}
-			else {
-				SQLiteInstrumentation.execSQL((SQLiteDatabase) db, "DROP TABLE IF EXISTS session");
-			}
+			db.execSQL("DROP TABLE IF EXISTS event");
+			db.execSQL("DROP TABLE IF EXISTS session");
 			onCreate(db);
 		}
 		
 		@Override
 		public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			Log.w(TAG, "Downgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data");
-			if(!(db instanceof  SQLiteDatabase)){
-				db.execSQL("DROP TABLE IF EXISTS event");
-			}else {
-				SQLiteInstrumentation.execSQL((SQLiteDatabase)db, "DROP TABLE IF EXISTS event");
-			}
-			if(!(db instanceof  SQLiteDatabase)){
-				db.execSQL("DROP TABLE IF EXISTS session");
-			}else {
-				SQLiteInstrumentation.execSQL((SQLiteDatabase)db, "DROP TABLE IF EXISTS session");
-			}
+			db.execSQL("DROP TABLE IF EXISTS event");
+			db.execSQL("DROP TABLE IF EXISTS session");
 			onCreate(db);	
 		}
 	}

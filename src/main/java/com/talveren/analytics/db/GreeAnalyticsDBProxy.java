@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.talveren.analytics.GreeAnalyticsRequestThread;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.util.ArrayList;
 
@@ -29,24 +28,24 @@ public class GreeAnalyticsDBProxy {
 		// Every event gets 50, so the "priority DESC, _id ASC" order in getEvents reduces to
 		// insertion order.
 		initialValues.put("priority", 50);
-		initialValues.put("jsonevent", !(jEvent instanceof JSONObject) ? jEvent.toString() : JSONObjectInstrumentation.toString((JSONObject) jEvent));
+		initialValues.put("jsonevent", jEvent.toString());
 		GreeAnalyticsDBProvider.getInstance().insert(initialValues, "event");
 		// Requires the request thread instance to exist. The event is already stored before the
 		// wakeUp.
 		GreeAnalyticsRequestThread.getInstance().wakeUp();
 	}
 
-	public static void addSession(long time, String sessionId, JSONObject jEvent) throws JSONException {
+	public static void addSession(long time, String sessionId, JSONObject jSession) throws JSONException {
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("date", String.valueOf(time));
 		initialValues.put("session_id", sessionId);
-		initialValues.put("session", !(jEvent instanceof JSONObject) ? jEvent.toString() : JSONObjectInstrumentation.toString((JSONObject) jEvent));
+		initialValues.put("session", jSession.toString());
 		GreeAnalyticsDBProvider.getInstance().insert(initialValues, "session");
 	}
 
-	public static void updateSession(String sessionId, JSONObject jEvent) throws JSONException {
+	public static void updateSession(String sessionId, JSONObject jSession) throws JSONException {
 		ContentValues values = new ContentValues();
-		values.put("session", !(jEvent instanceof JSONObject) ? jEvent.toString() : JSONObjectInstrumentation.toString((JSONObject) jEvent));
+		values.put("session", jSession.toString());
 
 		String where = "session_id=?";
 		String[] whereArgs = { sessionId };
@@ -59,8 +58,7 @@ public class GreeAnalyticsDBProxy {
 		String where = null;
 
 		String sort = "priority DESC, _id ASC";
-		Cursor cursor = GreeAnalyticsDBProvider.getInstance().query(id, GreeAnalyticsDBConstants.Event.EVENT_PROJECTION, where, whereArgs, sort, "event");
-		return cursor;
+		return GreeAnalyticsDBProvider.getInstance().query(id, GreeAnalyticsDBConstants.Event.EVENT_PROJECTION, where, whereArgs, sort, "event");
 	}
 
 	public static Cursor getSessions() {
@@ -69,8 +67,7 @@ public class GreeAnalyticsDBProxy {
 		String where = null;
 
 		String sort = "date ASC";
-		Cursor cursor = GreeAnalyticsDBProvider.getInstance().query(id, GreeAnalyticsDBConstants.Session.SESSION_PROJECTION, where, whereArgs, sort, "session");
-		return cursor;
+		return GreeAnalyticsDBProvider.getInstance().query(id, GreeAnalyticsDBConstants.Session.SESSION_PROJECTION, where, whereArgs, sort, "session");
 	}
 
 	public static Cursor getSession(String sessionId) {
@@ -79,8 +76,7 @@ public class GreeAnalyticsDBProxy {
 		String where = "session_id=?";
 
 		String sort = "date ASC";
-		Cursor cursor = GreeAnalyticsDBProvider.getInstance().query(id, GreeAnalyticsDBConstants.Session.SESSION_PROJECTION, where, whereArgs, sort, "session");
-		return cursor;
+		return GreeAnalyticsDBProvider.getInstance().query(id, GreeAnalyticsDBConstants.Session.SESSION_PROJECTION, where, whereArgs, sort, "session");
 	}
 
 	public static Cursor getEventSessionIds() {
@@ -89,8 +85,7 @@ public class GreeAnalyticsDBProxy {
 		String where = null;
 
 		String sort = "priority DESC, _id ASC";
-		Cursor cursor = GreeAnalyticsDBProvider.getInstance().query(id, new String[]{"session_id"}, where, whereArgs, sort, "event");
-		return cursor;
+		return GreeAnalyticsDBProvider.getInstance().query(id, new String[]{"session_id"}, where, whereArgs, sort, "event");
 	}
 	
 	/**

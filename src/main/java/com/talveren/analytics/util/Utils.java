@@ -12,9 +12,6 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -106,7 +103,7 @@ public class Utils {
                 callback.onStatus(result);
             }
         };
-        AsyncTaskInstrumentation.execute(task, new Void[0]);
+        task.execute();
     }
 
     /**
@@ -135,7 +132,7 @@ public class Utils {
             // other outcome, including any exception, returns false.
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String res = inputStreamToString(response.getEntity().getContent(), HTTP.UTF_8);
-                JSONObject json = JSONObjectInstrumentation.init(res);
+                JSONObject json = new JSONObject(res);
                 ok = "ok".equalsIgnoreCase(json.getString("status"));
                 logged_connection_error = false; // reset so future errors will be logged
             }
@@ -236,8 +233,7 @@ public class Utils {
             System.arraycopy(encryptedValue, 0, final_ary, iv.length, encryptedValue.length);
 
             // NO_WRAP keeps the Base64 text on one line with no line breaks.
-            String encoded = Base64.encodeToString(final_ary, Base64.NO_WRAP);
-            return encoded;
+            return Base64.encodeToString(final_ary, Base64.NO_WRAP);
         } catch (Exception e) {
             Log.w("Error Encrypting value", e.getMessage(), e);
         }
@@ -305,8 +301,7 @@ public class Utils {
         MessageDigest md;
         md = MessageDigest.getInstance(type);
         md.update(text.getBytes("UTF-8"));
-        byte[] sha1hash = md.digest();
-        return convertToHex(sha1hash);
+        return convertToHex(md.digest());
     }
 
     /**
