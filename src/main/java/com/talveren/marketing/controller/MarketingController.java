@@ -15,7 +15,6 @@ import com.talveren.marketing.util.Facebook;
 import com.talveren.marketing.util.Logger;
 import com.talveren.marketing.util.PreferencesManager;
 import com.talveren.marketing.util.Utils;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -340,7 +339,7 @@ public class MarketingController {
 
 			// Each stored value is parsed back with the "key,value#" format written by
 			// persistAdNetworkMap.
-			allkeymap.put(entry.getKey(),getTokenizedkeyId((String) entry.getValue().toString()));
+			allkeymap.put(entry.getKey(),getTokenizedkeyId(entry.getValue().toString()));
 		}
 		return allkeymap;  
 	}
@@ -476,8 +475,7 @@ public class MarketingController {
 		payload.put("game_public_key",gamepublickey );
 		payload.put("datetime_stamp",timestamp );
 		payload.put("client_version", "1.4.1");
-		String versionName = Constants.SDK_NAME_AND_VERSION;
-		payload.put(	"sdk_version", versionName);
+		payload.put(	"sdk_version", Constants.SDK_NAME_AND_VERSION);
 		// The same flag is sent twice: as the string "1"/"0" and as a boolean.
 		payload.put("is_first_run", isFirstRun?"1":"0");
 		payload.put("is_sdk_first_run", isFirstRun);
@@ -486,8 +484,7 @@ public class MarketingController {
 		// Once readCacheAppFirstRun is set, the stored appFirstRun value overrides the in-memory
 		// isAppFirstRun.
 		if(prefs.getBoolean(readCacheAppFirstRun, false)){
-			boolean overwitreAppFirsrRun =  prefs.getBoolean(appFirstRun, false);
-			payload.put("is_app_first_run", overwitreAppFirsrRun);
+			payload.put("is_app_first_run", prefs.getBoolean(appFirstRun, false));
 
 		}else{
 			payload.put("is_app_first_run", isAppFirstRun);
@@ -565,11 +562,11 @@ public class MarketingController {
 		// The secret key is appended to the payload, so the token changes whenever the payload or
 		// the key changes.
 		tokenPayload.append(gamesecretkey);
-		String st = "";
+		String token = "";
 		JSONObject jsonObj  =new JSONObject();
 		try {
-			st = Utils.SHA("SHA-256",tokenPayload.toString());
-			jsonObj.put("token", st);
+			token = Utils.SHA("SHA-256",tokenPayload.toString());
+			jsonObj.put("token", token);
 			// The payload is stored as a string, not as a nested object, so the receiver gets the
 			// same characters that were hashed.
 			jsonObj.put("payload", payload.toString());
@@ -692,9 +689,8 @@ public class MarketingController {
 	private static void persistAdNetworkMap(Map<String , Map> adNetworkMap){
 		// Needs setBaseContext to have run first. onWaitTimeExpire does that before any response
 		// is handled.
-		MarketingController mktCtrInstance = MarketingController.getMarketingInstance();
-		Context mContext = mktCtrInstance.getBaseContext();
-		SharedPreferences sharedpref = mContext.getSharedPreferences(sharedprefName,
+		Context context = MarketingController.getMarketingInstance().getBaseContext();
+		SharedPreferences sharedpref = context.getSharedPreferences(sharedprefName,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedpref.edit();
 		Iterator<?> it = adNetworkMap.entrySet().iterator();
@@ -725,9 +721,8 @@ public class MarketingController {
 	private void persistMap(Map<String , String> adNetworkMap){
 		// Stores each pair as is, with no "key,value#" encoding, in the same file as the ad
 		// network ids.
-		MarketingController mktCtrInstance = MarketingController.getMarketingInstance();
-		Context mContext = mktCtrInstance.getBaseContext();
-		SharedPreferences sharedpref = mContext.getSharedPreferences(sharedprefName,
+		Context context = MarketingController.getMarketingInstance().getBaseContext();
+		SharedPreferences sharedpref = context.getSharedPreferences(sharedprefName,
 				Context.MODE_PRIVATE);
 		
 		SharedPreferences.Editor editor = sharedpref.edit();
@@ -735,7 +730,7 @@ public class MarketingController {
 		Iterator<?> it = adNetworkMap.entrySet().iterator();
 		while(it.hasNext()) {
 			Map.Entry<String, String> entry =  (Map.Entry<String, String>) it.next();
-			editor.putString((String) entry.getKey(), (String) entry.getValue());
+			editor.putString(entry.getKey(), entry.getValue());
 		}
 
 		editor.commit();
@@ -780,10 +775,10 @@ public class MarketingController {
 			}
 
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
-			Logger.i(TAG,json instanceof JSONObject?  JSONObjectInstrumentation.toString(( JSONObject)json):json.toString());
+			Logger.i(TAG,json.toString());
 
 			// The signed JSON is sent as the single form field "data".
-			list.add(new BasicNameValuePair("data", json instanceof JSONObject?  JSONObjectInstrumentation.toString(( JSONObject)json):json.toString()));
+			list.add(new BasicNameValuePair("data", json.toString()));
 
 			HttpRequestHandlerES httprequest;
 			try {

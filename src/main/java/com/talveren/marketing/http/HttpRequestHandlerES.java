@@ -8,7 +8,6 @@ import com.talveren.marketing.controller.MarketingController;
 import com.talveren.marketing.util.Logger;
 import com.talveren.marketing.util.PreferencesManager;
 import com.talveren.marketing.util.Utils;
-import com.newrelic.agent.android.instrumentation.HttpInstrumentation;
 
 import java.io.UnsupportedEncodingException;
 
@@ -272,8 +271,7 @@ public class HttpRequestHandlerES extends Thread{
     	} else {
     		// The extra message is appended with no separator, e.g. "Response Failed: Response
     		// Null".
-    		String failureMessage = sb.append(extraMessage).toString();
-    		Logger.i(TAG, failureMessage);
+    		Logger.i(TAG, sb.append(extraMessage).toString());
     	}
     }
 
@@ -289,12 +287,7 @@ public class HttpRequestHandlerES extends Thread{
     	String fullResponse = null;
         try {
         	
-			if (!(httpClient instanceof HttpClient)){
-				response = httpClient.execute(request);
-				
-			}else{
-				response =HttpInstrumentation.execute((HttpClient) httpClient, request);
-			}
+			response = httpClient.execute(request);
             entity = response.getEntity();
             
             if (entity != null) {

@@ -47,7 +47,7 @@ public class DeviceIDFactory {
         if(uuid == null) {
             synchronized(DeviceIDFactory.class) {
                 if(uuid == null) {
-                    final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+                    final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                     final String id = prefs.getString(PREFS_DEVICE_ID, null);
 
                     // A stored id takes precedence over recomputation, so the value from the first
@@ -79,7 +79,7 @@ public class DeviceIDFactory {
                         }
 
                         // Write the value out to the prefs file
-                        final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
+                        final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
                         editor.putString(PREFS_DEVICE_ID, uuid.toString());
                         editor.commit();
 
@@ -126,15 +126,15 @@ public class DeviceIDFactory {
     public static String getDeviceIdTelephony(TelephonyManager telephony){
       // The id is URL-encoded, so initialize hashes the encoded form. On an encoding error the raw
       // id is returned, and a null id stays null.
-      String androidId = telephony.getDeviceId();
+      String deviceId = telephony.getDeviceId();
       try {
-    	  if (null!=androidId){
-    		  androidId=URLEncoder.encode(androidId, "UTF8");
+    	  if (null!=deviceId){
+    		  deviceId=URLEncoder.encode(deviceId, "UTF8");
     	  }
       } catch (Exception e) {
           Log.e(DeviceIDFactory.class.getName(),"Url encoding exception:"+e.getMessage());
       }
-      return androidId;
+      return deviceId;
     }
     
     /**

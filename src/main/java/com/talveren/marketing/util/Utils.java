@@ -64,12 +64,12 @@ public class Utils {
 	}
 
 	/**
-	 * codeASHA is any MessageDigest algorithm name, e.g. "SHA-256". The text is hashed as UTF-8,
+	 * type is any MessageDigest algorithm name, e.g. "SHA-256". The text is hashed as UTF-8,
 	 * and null text throws NullPointerException. SHA1 gives 40 lowercase hex characters.
 	 */
-	public static String SHA(String codeASHA, String text) throws NoSuchAlgorithmException, UnsupportedEncodingException  {
+	public static String SHA(String type, String text) throws NoSuchAlgorithmException, UnsupportedEncodingException  {
 		MessageDigest md;
-		md = MessageDigest.getInstance(codeASHA);
+		md = MessageDigest.getInstance(type);
 		byte[] sha1hash = null;
 
 		byte[] textBytes = text.getBytes("UTF-8");
@@ -125,18 +125,17 @@ public class Utils {
 		WifiManager wifiMan = (WifiManager)context.getSystemService(
 				Context.WIFI_SERVICE);
 		WifiInfo wifiInf = wifiMan.getConnectionInfo();
-		String macAddr = wifiInf == null ? null : wifiInf.getMacAddress();
-		return macAddr;
+		return wifiInf == null ? null : wifiInf.getMacAddress();
 	}
 
 	/**
 	 * Returns "" when package info cannot be found; versionName itself may be null.
 	 */
-	public static String bundleVersion(Activity obj) {
+	public static String bundleVersion(Activity activity) {
 		String versionName="";;
 		PackageInfo packageInfo;
 		try {
-			packageInfo = obj.getApplicationContext().getPackageManager().getPackageInfo(obj.getApplicationContext().getPackageName(), 0);
+			packageInfo = activity.getApplicationContext().getPackageManager().getPackageInfo(activity.getApplicationContext().getPackageName(), 0);
 			versionName = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.w("Error getting bundle version", e.getMessage(), e);
@@ -147,21 +146,21 @@ public class Utils {
 	/**
 	 * encryptValue.
 	 * Encrypt a string value using the key
-	 * @param val1 String to encrypt
-	 * @param val2 String key to be used to encrypt the string with; if empty the value is returned unchanged
+	 * @param value String to encrypt
+	 * @param key String key to be used to encrypt the string with; if empty the value is returned unchanged
 	 * @return String Returns encrypted string and null if there is an exception
 	 */
-	public static String encryptValue(final String val1, final String val2) {
+	public static String encryptValue(final String value, final String key) {
 		String encryptedValue;
 
 		// A null value gives null, and an empty or null key returns the value unencrypted. Both
 		// strings use the platform default charset through getBytes().
-		if (val1 == null) {
+		if (value == null) {
 			encryptedValue = null;
-		}else if(!TextUtils.isEmpty(val2)){
-			encryptedValue = encryptValue(val1.getBytes(), val2.getBytes());
+		}else if(!TextUtils.isEmpty(key)){
+			encryptedValue = encryptValue(value.getBytes(), key.getBytes());
 		}else{
-			encryptedValue = val1;
+			encryptedValue = value;
 		}
 
 		return encryptedValue;
@@ -262,12 +261,12 @@ public class Utils {
 		prefEd.commit();
 		
 	}
-	public static void saveReferrer(Context context,String mReferrer) {
+	public static void saveReferrer(Context context,String referrer) {
 		// A null referrer is ignored and any earlier value is kept; getReferrer returns "" when
 		// none was saved.
-		if(mReferrer != null){
-			Logger.i(TAG,"!!!!!!!!Saving" +REFERRER+" = "+ mReferrer);
-			PreferencesManager.setPreference(REFERRER, mReferrer, context);
+		if(referrer != null){
+			Logger.i(TAG,"!!!!!!!!Saving" +REFERRER+" = "+ referrer);
+			PreferencesManager.setPreference(REFERRER, referrer, context);
 		}
 		
 	}
@@ -280,11 +279,11 @@ public class Utils {
 		return referrer;
 	}
 
-	public static void saveStr(Context context, String key,String val1) {
+	public static void saveStr(Context context, String key,String value) {
 		// Null values are ignored, and the value is logged in full.
-		if(null!=val1){
-			Logger.i(TAG,"!!!!!!!!Saving Key = "+key +",value = "+ val1);
-			PreferencesManager.setPreference(key, val1, context);
+		if(null!=value){
+			Logger.i(TAG,"!!!!!!!!Saving Key = "+key +",value = "+ value);
+			PreferencesManager.setPreference(key, value, context);
 		}
 	}	
 }
