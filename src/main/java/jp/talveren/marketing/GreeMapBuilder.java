@@ -103,8 +103,7 @@ public class GreeMapBuilder {
 
 
 	public static GreeMapBuilder createConfigParameter() {
-		GreeMapBuilder mapbuilder = new GreeMapBuilder();
-		return mapbuilder;
+		return new GreeMapBuilder();
 	}
 
 	/**

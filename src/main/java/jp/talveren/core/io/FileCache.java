@@ -188,16 +188,16 @@ public class FileCache {
      * 
      * @param context
      *            Context for creating cache storage paths (not null).
-     * @param cacheFileName
+     * @param cacheFileFolderName
      *            Path from root where the cache file is stored (not null).
      * @param assetFilePath
      *            Path from root of where the asset file is at (not null).
      */
-    public static void deleteFileFromCache(Context context, String cacheFileName, String assetFilePath) {
+    public static void deleteFileFromCache(Context context, String cacheFileFolderName, String assetFilePath) {
         // Both locations are cleared because getFullPathFile picks the location from storage state
         // at write time, and that state may have changed since.
-        deleteExternalFileFromCache(context, cacheFileName, assetFilePath);
-        deleteInternalFileFromCache(context, cacheFileName, assetFilePath);
+        deleteExternalFileFromCache(context, cacheFileFolderName, assetFilePath);
+        deleteInternalFileFromCache(context, cacheFileFolderName, assetFilePath);
     }
 
     /**
@@ -259,9 +259,8 @@ public class FileCache {
         // The path is built by plain string concatenation, so both names must carry their own
         // leading separators. For example, "/cache" + "/img/a.png" becomes <external
         // root>/cache/img/a.png.
-        File assetFile = new File(android.os.Environment.getExternalStorageDirectory() + cacheFileFolderName
+        return new File(android.os.Environment.getExternalStorageDirectory() + cacheFileFolderName
                 + assetFilePath);
-        return assetFile;
     }
 
     /**
@@ -339,8 +338,7 @@ public class FileCache {
      */
     private static File getInternalFullPathFile(Context context, String cacheFileFolderName, String assetFilePath) {
         // Same concatenation rule as the external path, rooted at the app's cache directory.
-        File assetFile = new File(context.getCacheDir() + cacheFileFolderName + assetFilePath);
-        return assetFile;
+        return new File(context.getCacheDir() + cacheFileFolderName + assetFilePath);
     }
 
     /**

@@ -40,12 +40,12 @@ public class IoUtil {
     /**
      * Closes the stream, ignoring any exceptions.
      * 
-     * @param inputStream
+     * @param reader
      */
-    public static void close(Reader inputStream) {
+    public static void close(Reader reader) {
         try {
-            if (inputStream != null)
-                inputStream.close();
+            if (reader != null)
+                reader.close();
         } catch (IOException e) {
         }
     }
@@ -74,21 +74,21 @@ public class IoUtil {
     private static String readFile(File file) {
         // Only the first line is read. An empty first line, an unreadable file, or a read error
         // all return null.
-        String uuid = null;
+        String firstLine = null;
         if (file.exists() && file.canRead()) {
             BufferedReader reader = null;
             try {
                 reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
                 String line = reader.readLine();
                 if (line != null && line.length() > 0)
-                    uuid = line;
+                    firstLine = line;
             } catch (IOException e) {
                 Log.e(LOG_TAG, "Failed to read file '" + file.getAbsolutePath() + "'.", e);
             } finally {
                 close(reader);
             }
         }
-        return uuid;
+        return firstLine;
     }
 
     /**

@@ -30,9 +30,7 @@ public abstract class Md5Generator {
 
     public String generateMd5(final String text) {
         
-        String md5 = generateMd5(text, SALT);
-        
-        return md5;
+        return generateMd5(text, SALT);
     }
 
     public String generateMd5(String text, final String salt) {
@@ -77,9 +75,7 @@ public abstract class Md5Generator {
             strToGenMd5.append(param);
         }
         
-        String md5 = generateMd5(strToGenMd5.toString());
-
-        return md5;
+        return generateMd5(strToGenMd5.toString());
     }
     
     private String generateSalt() {

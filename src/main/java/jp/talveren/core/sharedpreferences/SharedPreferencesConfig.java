@@ -27,8 +27,7 @@ public class SharedPreferencesConfig {
 	static public int getSharedPrefsMode() {
 		
 		if(-1 == sharedPrefsMode) {
-			int sdkInt = Build.VERSION.SDK_INT;
-			if(android.os.Build.VERSION_CODES.HONEYCOMB <= sdkInt) {// 3.0 (11)
+			if(android.os.Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT) {// 3.0 (11)
 				sharedPrefsMode = MODE_MULTI_PROCESS;
 			}
 			else {

@@ -174,9 +174,7 @@ public class UuidGenerator {
         final String uuidOnDisk = readFromExternalStorage();
         
         // True if either store holds a value, even when the two disagree.
-        final boolean isUuidGenerated = (null != uuidInSharedPreferences || null != uuidOnDisk);
-        
-        return isUuidGenerated;
+        return null != uuidInSharedPreferences || null != uuidOnDisk;
     }
     
     /**
@@ -196,8 +194,6 @@ public class UuidGenerator {
      */
     private static String makeRandomUuid(final String ANDROID_ID) {
         
-        String randomUuid = "";
-        
         // No external storage means no old file can be read, so the ANDROID_ID is returned as is.
         if (!IoUtil.hasExternalStorage()) {
             return ANDROID_ID;
@@ -214,9 +210,7 @@ public class UuidGenerator {
         }
         // The two-argument overload hashes ANDROID_ID followed by generatedUuid and skips the
         // generator's own built salt; the result is 32 lowercase hex characters.
-        randomUuid = UUID_MD5_GENERATOR.generateMd5(ANDROID_ID, generatedUuid);
-        
-        return randomUuid;
+        return UUID_MD5_GENERATOR.generateMd5(ANDROID_ID, generatedUuid);
     }
     
     /**
@@ -224,8 +218,7 @@ public class UuidGenerator {
      */
     private static String readFromExternalStorage() {
         
-        final String UUID = IoUtil.readFile(UUID_KEY_FILE_FULL_PATH);
-        return UUID;
+        return IoUtil.readFile(UUID_KEY_FILE_FULL_PATH);
     }
     
     /**
@@ -247,10 +240,9 @@ public class UuidGenerator {
     /**
      * @return true if the UUID is saved, otherwise false.
      */
-    private static boolean saveToExternalStorage(final String UUID) {
+    private static boolean saveToExternalStorage(final String uuid) {
         
-        final boolean successful = IoUtil.saveToExternalStorage(UUID_KEY_FILE_FULL_PATH, UUID);
-        return successful;
+        return IoUtil.saveToExternalStorage(UUID_KEY_FILE_FULL_PATH, uuid);
     }
     
     /**
@@ -267,9 +259,7 @@ public class UuidGenerator {
         sharedPrefsEditor.putString(SharedPreferencesConfig.UUID_SHARED_PREFERENCES_KEY, uuid);
         // commit is synchronous and reports success, which the retry loop relies on; apply would
         // return nothing to check.
-        final boolean isSaved = sharedPrefsEditor.commit();
-        
-        return isSaved;
+        return sharedPrefsEditor.commit();
     }
     
     /**

@@ -4,8 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
-
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -14,6 +12,7 @@ import jp.talveren.marketing.Config;
 import jp.talveren.marketing.utils.Logger;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class AnalyticEvent extends Event {
     private static final String TAG = AnalyticEvent.class.getCanonicalName();
@@ -28,7 +27,7 @@ public class AnalyticEvent extends Event {
     public AnalyticEvent(Context context, SessionInfo session, Map<String, Object> param) {
         mUrl = Config.ANALYTICS_URL;
         mSessionId = session.mSessionId;
-        long timeInSeconds = Calendar.getInstance().getTimeInMillis();
+        long now = Calendar.getInstance().getTimeInMillis();
 
         // The event's date is the session start, not the time the event was created.
         mDate = session.mStartTime;
@@ -46,7 +45,7 @@ public class AnalyticEvent extends Event {
         mContent.put("_data", data.mData);
         // The delta is in milliseconds, since both values come from getTimeInMillis. For example,
         // a start of 1000 and a now of 4500 give 3500.
-        mContent.put("_time_delta", timeInSeconds - session.mStartTime);
+        mContent.put("_time_delta", now - session.mStartTime);
         mContent.put("_seq", session.getSequenceNumber(context));
         Logger.v(TAG, "Creating event :" + this.toString());
     }
@@ -60,7 +59,7 @@ public class AnalyticEvent extends Event {
         mSessionId = c.getString(c.getColumnIndex("session_id"));
         mSessionInfo = new ContentData();
         try {
-            mSessionInfo.putAll(JSONObjectInstrumentation.init(c.getString(c.getColumnIndex("session_info"))));
+            mSessionInfo.putAll(new JSONObject(c.getString(c.getColumnIndex("session_info"))));
         } catch (JSONException e) {
             Logger.ex(TAG, "Retriving session info", e);
         }

@@ -1,7 +1,5 @@
 package jp.talveren.marketing.data;
 
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
-
 import java.util.Iterator;
 import java.util.Map;
 
@@ -23,8 +21,7 @@ public class ContentData {
         Logger.i(
                 TAG,
                 "Loading :"
-                        + (jsonObject instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) jsonObject)
-                                : jsonObject.toString()));
+                        + jsonObject.toString());
         Iterator<?> it = jsonObject.keys();
 
         while (it.hasNext()) {
@@ -93,7 +90,6 @@ public class ContentData {
 
     @Override
     public String toString() {
-        return mData instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) mData) : mData
-                .toString();
+        return mData.toString();
     }
 }

@@ -3,8 +3,6 @@ package jp.talveren.marketing.data;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
-
 import jp.talveren.marketing.Config;
 import jp.talveren.marketing.utils.Logger;
 
@@ -48,7 +46,7 @@ public abstract class Event {
         // If the stored JSON does not parse, the event is still returned with empty content.
         try {
             String eventString = c.getString(c.getColumnIndex("jsonevent"));
-            e.mContent.putAll(JSONObjectInstrumentation.init(eventString));
+            e.mContent.putAll(new JSONObject(eventString));
         } catch (JSONException e1) {
             Logger.ex(TAG, "Failed to load event from database :", e1);
         }

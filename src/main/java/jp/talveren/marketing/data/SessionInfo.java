@@ -3,8 +3,6 @@ package jp.talveren.marketing.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
-
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
@@ -84,11 +82,11 @@ public class SessionInfo {
      * @return True if session timeout was reached, false if not (or if session
      *         hasn't been closed yet).
      */
-    private boolean sessionHasExpired(long startTime, long stopTime) {
+    private boolean sessionHasExpired(long now, long stopTime) {
         if (stopTime > 0) {
-            Logger.v(TAG, "sessionHasExpired?" + (startTime - stopTime) + ">="
+            Logger.v(TAG, "sessionHasExpired?" + (now - stopTime) + ">="
                     + "?" + mConfig.sessionTimeOutMillis);
-            return (startTime - stopTime) >= mConfig.sessionTimeOutMillis;
+            return (now - stopTime) >= mConfig.sessionTimeOutMillis;
         }
         return false;
     }
@@ -142,8 +140,7 @@ public class SessionInfo {
     public JSONObject getSessionInfo() {
         JSONObject sessionInfo = null;
         try {
-            sessionInfo = JSONObjectInstrumentation.init(mSessionInfo.mData instanceof JSONObject ?
-                    JSONObjectInstrumentation.toString((JSONObject) mSessionInfo.mData) : mSessionInfo.mData.toString());
+            sessionInfo = new JSONObject(mSessionInfo.mData.toString());
         } catch (JSONException e) {
             // ignored; null is returned
         }

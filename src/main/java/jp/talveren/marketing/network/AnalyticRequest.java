@@ -104,12 +104,12 @@ public class AnalyticRequest extends Request {
         return eventArray;
     }
 
-    private void addSessionData(JSONObject payload) {
+    private void addSessionData(JSONObject logData) {
         for (Event e : events) {
             // This relies on canBatch admitting only AnalyticEvent instances. Any other event type
             // would throw ClassCastException here.
             AnalyticEvent ae = (AnalyticEvent) e;
-            ae.mSessionInfo.addToJsonObject(payload);
+            ae.mSessionInfo.addToJsonObject(logData);
         }
     }
 

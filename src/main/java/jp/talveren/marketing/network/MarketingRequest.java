@@ -70,11 +70,11 @@ public class MarketingRequest extends Request {
         StringBuilder hash = new StringBuilder(payload.toString());
         hash.append(mConfig.marketingGameSecret);
         
-        JSONObject deviceInfo = new JSONObject();
+        JSONObject message = new JSONObject();
         try {
             String hashed = Utils.SHA("SHA-256",hash.toString());
-            deviceInfo.put("token", hashed);
-            deviceInfo.put("payload", payload.toString());
+            message.put("token", hashed);
+            message.put("payload", payload.toString());
         } catch (JSONException e) {
             Logger.ex(TAG, "Error building payload", e);
         }
@@ -85,7 +85,7 @@ public class MarketingRequest extends Request {
         }
         
         // On a JSON or hashing failure this may lack token or payload instead of being null.
-        return deviceInfo;
+        return message;
     }
     
     @Override

@@ -49,8 +49,7 @@ public abstract class Request {
         SimpleDateFormat sdf = new SimpleDateFormat(TIMESTAMP_FORMAT,
                 Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-        String utcTime = sdf.format(new Date());
-        return utcTime;
+        return sdf.format(new Date());
     }
     
     /**
@@ -62,8 +61,7 @@ public abstract class Request {
         hash.append(json.toString());
         hash.append(gameSecret);
 
-        String token = Utils.SHA("SHA-256", hash.toString());
-        return token;        
+        return Utils.SHA("SHA-256", hash.toString());
     }
     
     /**

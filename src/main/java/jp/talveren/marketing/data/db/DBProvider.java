@@ -208,9 +208,8 @@ public class DBProvider {
             openRead();
         }
         // The caller owns the returned cursor and must close it.
-        final Cursor c = qb.query(mDatabaseReader, projection, selection, selectionArgs,
+        return qb.query(mDatabaseReader, projection, selection, selectionArgs,
                 null, null, orderBy);
-        return c;
     }
 
     /**

@@ -33,9 +33,9 @@ public class SharedPreferenceContentData extends ContentData {
      */
     public void save(Context context) {
         SharedPreferences.Editor editor = new AsyncSharedPreferences(context, mFileName, Context.MODE_PRIVATE).edit();
-        String mCommonInfoString = super.toString();
-        Logger.i(TAG, "Saving info :" + mCommonInfoString);
-        editor.putString(mName, mCommonInfoString);
+        String json = super.toString();
+        Logger.i(TAG, "Saving info :" + json);
+        editor.putString(mName, json);
         editor.commit();
     }
 
@@ -46,11 +46,11 @@ public class SharedPreferenceContentData extends ContentData {
     public boolean load(Context context) {
         boolean result = false;
         SharedPreferences pref = new AsyncSharedPreferences(context, mFileName, Context.MODE_PRIVATE);
-        String mCommonInfoString = pref.getString(mName, null);
-        if (mCommonInfoString != null) {
+        String json = pref.getString(mName, null);
+        if (json != null) {
             try {
-                Logger.i(TAG, "Retrieved info :" + mCommonInfoString);
-                putAll(new JSONObject(mCommonInfoString));
+                Logger.i(TAG, "Retrieved info :" + json);
+                putAll(new JSONObject(json));
                 result = true;
             } catch (JSONException e) {
                 //Do nothing. result is false.
@@ -65,8 +65,8 @@ public class SharedPreferenceContentData extends ContentData {
     public void delete(Context context) {
         SharedPreferences.Editor editor = 
                 new AsyncSharedPreferences(context, mFileName, Context.MODE_PRIVATE).edit();
-        String mCommonInfoString = super.toString();
-        Logger.i(TAG, "deleting info :" + mCommonInfoString);
+        String json = super.toString();
+        Logger.i(TAG, "deleting info :" + json);
         editor.remove(mName);
         editor.commit();
     }
