@@ -80,7 +80,7 @@ public class BrowserChatSupportTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
-    // Job 1: show loads the url, back walks page history (not reaching the engine) then hides, close tells the engine, pause/resume swap pages.
+    // show loads the url, back walks page history (not reaching the engine) then hides, close tells the engine, pause/resume swap pages.
     @Test
     public void browser() throws Exception {
         WebView web = activity.findViewById(R.id.gree_webview);
@@ -121,7 +121,7 @@ public class BrowserChatSupportTest {
         assertEquals("http://127.0.0.1/c", web.getUrl());
     }
 
-    // Job 2: open, a server message in the envelope, send, disconnect.
+    // open, a server message in the envelope, send, disconnect.
     @Test
     public void chatConnection() throws Exception {
         ChatServer server = ChatServer.launch(0);
@@ -141,7 +141,7 @@ public class BrowserChatSupportTest {
         }
     }
 
-    // Job 2, error path: a port where nothing listens ends in onDidClose or onDidError.
+    // Error path: a port where nothing listens ends in onDidClose or onDidError.
     @Test
     public void chatNoServer() throws Exception {
         int port;
@@ -153,7 +153,7 @@ public class BrowserChatSupportTest {
         assertFalse(heard("onDidOpen"));
     }
 
-    // Job 3: views placed and laid out there, show/hide flip once, a recreated activity gets the saved layout back.
+    // views placed and laid out there, show/hide flip once, a recreated activity gets the saved layout back.
     @Test
     public void chatViews() {
         iglChatManager m = iglChatManager.m_chatManager;
@@ -189,7 +189,7 @@ public class BrowserChatSupportTest {
         place(m.m_editText, 30, 60, 280, 48);
     }
 
-    // Job 4: the list gets one row per message, own ones in the other row colour; mini view shows the last two.
+    // the list gets one row per message, own ones in the other row colour; mini view shows the last two.
     @Test
     public void chatList() {
         byte[] json = ("[\"name=\\\"Ann\\\", playerid=\\\"7\\\", timestamp=\\\"10:00\\\", bodyMsg=\\\"first\\\"\","
@@ -218,7 +218,7 @@ public class BrowserChatSupportTest {
         assertEquals("gg", iglChatManager.getInputText());
     }
 
-    // Job 5: field placed from the renderer's height, show/hide/text, restored after recreation, tap outside hides the keyboard.
+    // field placed from the renderer's height, show/hide/text, restored after recreation, tap outside hides the keyboard.
     @Test
     public void supportField() {
         iglSupportManager s = iglSupportManager.m_supportManager;

@@ -70,7 +70,7 @@ public class ContactsMailTest {
         }
     }
 
-    // Job 1: name/email and name/number rows from the contacts provider; lists, counts, AtIndex agree; cursors closed.
+    // name/email and name/number rows from the contacts provider; lists, counts, AtIndex agree; cursors closed.
     @Test
     public void findContacts() {
         Contacts.db = SQLiteDatabase.create(null);
@@ -100,7 +100,7 @@ public class ContactsMailTest {
         assertTrue(iglContactManager.IsFinishedFindingContacts() && iglContactManager.IsFinishedFindingPhoneContacts());
     }
 
-    // Job 2: sms: intent with the body, commas on samsung; a failed start shows the SMS error dialog.
+    // sms: intent with the body, commas on samsung; a failed start shows the SMS error dialog.
     @Test
     public void sendSms() {
         iglContactManager.SendSMS("1;2", "hi");
@@ -125,7 +125,7 @@ public class ContactsMailTest {
         pm.addIntentFilterForActivity(c, f);
     }
 
-    // Job 3: the email goes only to an app with "mail" in its name, with all fields; plain or HTML body.
+    // the email goes only to an app with "mail" in its name, with all fields; plain or HTML body.
     @Test
     public void emailGoesToMailApp() throws Exception {
         ShadowPackageManager pm = shadowOf(a.getPackageManager());
@@ -156,7 +156,7 @@ public class ContactsMailTest {
         assertTrue(body instanceof Spanned);
     }
 
-    // Job 4: share, rate and store pages start their intents; installed packages and telephony answer.
+    // share, rate and store pages start their intents; installed packages and telephony answer.
     @Test
     public void shareStoreAndPackages() {
         iglHelper.sendShareIntent("Subj", "Text");

@@ -54,7 +54,7 @@ public class DeviceHelpersTest {
         return f;
     }
 
-    // Job 5: the clipboard gives back the text set; an empty one gives "".
+    // the clipboard gives back the text set; an empty one gives "".
     @Test
     public void clipboard() {
         assertFalse(iglHelper.clipboardHasText());
@@ -65,7 +65,7 @@ public class DeviceHelpersTest {
         assertEquals("copy me", iglHelper.clipboardGetText());
     }
 
-    // Job 6: file hashes and sizes, memory, performance class (GPU name from the run), instruction set.
+    // file hashes and sizes, memory, performance class (GPU name from the run), instruction set.
     @Test
     public void filesMemoryAndPerformance() throws Exception {
         String abc = write("a", "abc").getPath(), def = write("b", "def").getPath();
@@ -102,7 +102,7 @@ public class DeviceHelpersTest {
         assertEquals("arm", iglHelper.getDeviceInstructionSet());
     }
 
-    // Job 6: text helpers, time zone and locale.
+    // text helpers, time zone and locale.
     @Test
     public void textTimeZoneAndLocale() {
         assertEquals("Abc|ABc||", iglHelper.capitalize("abc") + "|" + iglHelper.capitalize("ABc") + "|" + iglHelper.capitalize("") + "|" + iglHelper.capitalize(null));
@@ -130,7 +130,7 @@ public class DeviceHelpersTest {
                 type, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
     }
 
-    // Job 6: connection type, analytics endpoint by build type, the stored UUIDs.
+    // connection type, analytics endpoint by build type, the stored UUIDs.
     @Test
     public void networkBuildTypeAndIds() {
         ShadowConnectivityManager cm = shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE));
@@ -160,7 +160,7 @@ public class DeviceHelpersTest {
         assertEquals(funzio, iglHelper.getFunzioUuid());
     }
 
-    // Job 7: a decodable image becomes a PNG; empty paths and undecodable files give false.
+    // a decodable image becomes a PNG; empty paths and undecodable files give false.
     @Test
     public void saveImageAsPng() throws Exception {
         File src = new File(a.getFilesDir(), "s.jpg"), png = new File(a.getFilesDir(), "s.png");
@@ -178,7 +178,7 @@ public class DeviceHelpersTest {
         assertFalse(iglHelper.saveImageAsPng(src.getPath(), ""));
     }
 
-    // Job 8: the filename comes from the url; done() marks done and calls back unless cancelled; no bitmap reads as null.
+    // the filename comes from the url; done() marks done and calls back unless cancelled; no bitmap reads as null.
     @Test
     public void imageItemDone() {
         List<ImageItem> called = new ArrayList<>();

@@ -92,7 +92,7 @@ public class NotificationTest {
         return String.valueOf(n.extras.getCharSequence(key));
     }
 
-    @Test // job 1: schedule sets an RTC_WAKEUP alarm and records it; cancel and cancel-all take it all down
+    @Test // schedule sets an RTC_WAKEUP alarm and records it; cancel and cancel-all take it all down
     public void scheduleAndCancel() throws Exception {
         ScheduleLocalNotification(1700000000L, "Crops ready".getBytes(UTF_8), 7);
         ShadowAlarmManager.ScheduledAlarm a = alarms.peekNextScheduledAlarm();
@@ -113,7 +113,7 @@ public class NotificationTest {
         assertFalse(new File(activity.getFilesDir(), "local_notify.txt").exists());
     }
 
-    @Test // job 2: a fired alarm posts the notification; a second one is grouped into the summary 1337
+    @Test // a fired alarm posts the notification; a second one is grouped into the summary 1337
     public void alarmPostsAndGroups() {
         SetupGroupNotification("Dawn".getBytes(UTF_8), "2 events".getBytes(UTF_8));
         ScheduleLocalNotification(1700000000L, "Crops ready".getBytes(UTF_8), 7);
@@ -131,7 +131,7 @@ public class NotificationTest {
         assertNull(shadowOf(nm).getNotification(8));
     }
 
-    @Test // job 3: register, token hand-off, enable, unregister, disable, and the repeated hand-off
+    @Test // register, token hand-off, enable, unregister, disable, and the repeated hand-off
     public void pushRegistration() {
         RegisterForPushNotifications();
         Intent reg = shadowOf(app).getNextStartedService();
@@ -157,7 +157,7 @@ public class NotificationTest {
         assertEquals(GCM_DISABLED, status());
     }
 
-    @Test // job 4: a push posts notification 5 titled with the app name that opens DawnActivity
+    @Test // a push posts notification 5 titled with the app name that opens DawnActivity
     public void pushPostsNotification() {
         broadcast("RECEIVE", "alert", "Raid!");
         Notification n = shadowOf(nm).getNotification(5);
@@ -166,7 +166,7 @@ public class NotificationTest {
         assertEquals(DawnActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
-    @Test // job 5: the wake lock is held until the intent is handled, also for an unknown action
+    @Test // the wake lock is held until the intent is handled, also for an unknown action
     public void wakeLockReleased() {
         for (String action : new String[] {"com.google.android.c2dm.intent.RECEIVE", "com.evrevel.igl.UNKNOWN"}) {
             runIntentInService(app, new Intent(action).putExtra("alert", "x"));

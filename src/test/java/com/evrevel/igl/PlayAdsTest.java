@@ -53,7 +53,7 @@ public class PlayAdsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Job 1: sign-in, achievements and sign-out through the Play Games stand-in.
+    // sign-in, achievements and sign-out through the Play Games stand-in.
     @Test
     public void playGames() {
         PlayGames.signOut();
@@ -84,7 +84,7 @@ public class PlayAdsTest {
         assertFalse(iglHelper.isPlayerSignedInGoogle());
     }
 
-    // Job 2: Flurry session, user, cookies, ads and readiness reach the stand-in.
+    // Flurry session, user, cookies, ads and readiness reach the stand-in.
     @Test
     public void flurry() {
         FlurryAds.inventory.clear();
@@ -109,7 +109,7 @@ public class PlayAdsTest {
         assertNull(FlurryAgent.sessionKey);
     }
 
-    // Job 3: SponsorPay start, offer wall, rewarded video without offers, locale texts.
+    // SponsorPay start, offer wall, rewarded video without offers, locale texts.
     @Test
     public void sponsorPay() {
         SponsorPay.appId = null;
@@ -137,7 +137,7 @@ public class PlayAdsTest {
         assertEquals(expected, SponsorPayPublisher.customUIStrings);
     }
 
-    // Job 4: Adjust event and revenue reach the stand-in.
+    // Adjust event and revenue reach the stand-in.
     @Test
     public void adjust() {
         Adjust.events.clear();
@@ -148,7 +148,7 @@ public class PlayAdsTest {
         assertEquals("[evt-token] [1.5]", Adjust.events + " " + Adjust.revenues);
     }
 
-    // Job 5: another package than package_name_final gets the migration dialog; its button opens the store page.
+    // another package than package_name_final gets the migration dialog; its button opens the store page.
     @Test
     public void oldVersionCheck() {
         iglHelper.checkForOldVersion();
@@ -175,7 +175,7 @@ public class PlayAdsTest {
         assertEquals(Intent.ACTION_VIEW + " market://details?id=com.evrevel.dawn", store.getAction() + " " + store.getDataString());
     }
 
-    // Job 6: audio focus loss pauses the music, gain resumes it; a pause after a transient loss gives up the request.
+    // audio focus loss pauses the music, gain resumes it; a pause after a transient loss gives up the request.
     @Test
     public void audioFocus() {
         AudioManager.OnAudioFocusChangeListener focus =

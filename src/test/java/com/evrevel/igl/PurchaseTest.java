@@ -47,7 +47,7 @@ public class PurchaseTest {
         throw new AssertionError("no engine line " + prefix + " in " + engine.lines());
     }
 
-    @Test // job 1: the bind checks billing v3; an unsupported answer shows the Play Store update dialog
+    @Test // the bind checks billing v3; an unsupported answer shows the Play Store update dialog
     public void connectionChecksBillingSupport() {
         launch();
         assertTrue(iglIAPManager.hasBillingService());
@@ -60,7 +60,7 @@ public class PurchaseTest {
         assertEquals(activity.getString(R.string.update_play_store_title), shadowOf(d).getTitle().toString());
     }
 
-    @Test // job 2: batches of 19, details to requestProductsRecived; failing code and no service fail
+    @Test // batches of 19, details to requestProductsRecived; failing code and no service fail
     public void requestProducts() throws Exception {
         launch();
         String[] skus = new String[40];
@@ -81,7 +81,7 @@ public class PurchaseTest {
         assertEquals("requestProductsFailed 6", await("requestProducts"));
     }
 
-    @Test // job 3: unpaid buy fails with the service's code; an owned purchase is found and succeeds
+    @Test // unpaid buy fails with the service's code; an owned purchase is found and succeeds
     public void purchaseProduct() throws Exception {
         launch();
         FakeBillingService.addProduct("gems", "Gems", "A pile", "$1");
@@ -116,7 +116,7 @@ public class PurchaseTest {
         return String.join("\n", engine.lines());
     }
 
-    @Test // job 4: only RESULT_OK with signed data for this package succeeds
+    @Test // only RESULT_OK with signed data for this package succeeds
     public void activityResult() throws Exception {
         launch();
         String pkg = activity.getPackageName();
@@ -130,7 +130,7 @@ public class PurchaseTest {
         assertEquals("", onResult(5001, Activity.RESULT_OK, result(0, pkg, "sig")));
     }
 
-    @Test // job 5: consume succeeds for an owned token, fails with the service's code after
+    @Test // consume succeeds for an owned token, fails with the service's code after
     public void consumeProduct() throws Exception {
         launch();
         String token = FakeBillingService.addPurchase("gems", 0, "{}");
@@ -141,7 +141,7 @@ public class PurchaseTest {
         assertEquals("consumeProductFailed 8", await("consumeProduct"));
     }
 
-    @Test // job 6: purchased items are claimed with the payload's values, cancelled ones consumed
+    @Test // purchased items are claimed with the payload's values, cancelled ones consumed
     public void unconsumedProducts() throws Exception {
         launch();
         String payload = "{\"type\":1,\"gem\":2,\"gold\":3,\"sale\":4,\"cost\":5}";
@@ -155,7 +155,7 @@ public class PurchaseTest {
         assertFalse(FakeBillingService.calls.contains("consumePurchase " + bought));
     }
 
-    @Test // job 7: IabResult messages and success
+    @Test // IabResult messages and success
     public void iabResult() {
         assertEquals("3:Billing unavailable", new IabResult(3, " ").getMessage());
         assertEquals("Oops (response: 7:Item already owned)", new IabResult(7, "Oops").getMessage());

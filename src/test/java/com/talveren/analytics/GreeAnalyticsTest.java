@@ -106,7 +106,7 @@ public class GreeAnalyticsTest {
 		GreeAnalytics.endAnalyticsSession(ctx);
 	}
 
-	// job 1: one signed payload per session reaches the collector; sent events and the ended session leave the db
+	// one signed payload per session reaches the collector; sent events and the ended session leave the db
 	@Test
 	public void sessionPostsOneSignedPayload() throws Exception {
 		GreeAnalytics.startAnalyticsSession(ctx, "s-1");
@@ -145,7 +145,7 @@ public class GreeAnalyticsTest {
 		assertDbEmpty();
 	}
 
-	// job 2: events without a session or with bad JSON throw; failed answers keep events for a retry; send disabled holds back;
+	// events without a session or with bad JSON throw; failed answers keep events for a retry; send disabled holds back;
 	// a delete by id keeps to that row whatever its extra clause says
 	@Test
 	public void errorsKeepEventsAndSendEnabledHolds() throws Exception {
@@ -194,7 +194,7 @@ public class GreeAnalyticsTest {
 		assertDbEmpty();
 	}
 
-	// job 3: a given URL wins over the deploy target; an unknown target keeps production
+	// a given URL wins over the deploy target; an unknown target keeps production
 	@Test
 	public void serverUrlRules() throws Exception {
 		GreeAnalytics.setServerUrl("development", collector.url("/given"));
@@ -205,7 +205,7 @@ public class GreeAnalyticsTest {
 		assertEquals("https://us-analytics-api.gree-apps.net/v1", GreeAnalyticsRequestThread.getAnalyticsUrl());
 	}
 
-	// job 4: common info is saved and reused on the next start; setPlayerId replaces player_id; _seq grows by one
+	// common info is saved and reused on the next start; setPlayerId replaces player_id; _seq grows by one
 	@Test
 	public void commonInfoReusedAndSequenceGrows() throws Exception {
 		GreeAnalytics.setPlayerId(ctx, "p-7");
@@ -221,7 +221,7 @@ public class GreeAnalyticsTest {
 		}
 	}
 
-	// job 5: a payload with a non-ASCII character is signed over all its UTF-8 bytes
+	// a payload with a non-ASCII character is signed over all its UTF-8 bytes
 	@Test
 	public void nonAsciiTokenMatchesUtf8Sha256() throws Exception {
 		session("caf\u00e9", null);

@@ -76,7 +76,7 @@ public class MarketingControllerTest {
 		return PreferencesManager.getSharedPreferences(ctx);
 	}
 
-	// job 1: URL choice, then one signed post with device fields, ids, referrer, first-run flags and extra pairs
+	// URL choice, then one signed post with device fields, ids, referrer, first-run flags and extra pairs
 	@Test
 	public void conversionPostIsSigned() throws Exception {
 		mc.setServerUrl("development", "");
@@ -113,7 +113,7 @@ public class MarketingControllerTest {
 		assertEquals("c1", p.getString("campaign"));
 	}
 
-	// job 2: ad network ids of a 200 answer are stored and read back; tracking is then registered
+	// ad network ids of a 200 answer are stored and read back; tracking is then registered
 	@Test
 	public void successStoresAdNetworkIds() throws Exception {
 		collector.putAdNetworkId("netX", "id", "7");
@@ -131,7 +131,7 @@ public class MarketingControllerTest {
 		assertEquals("a1", all.get("netY").get("app"));
 	}
 
-	// job 3: no server or a 500 caches the first-run state once and registers nothing; success clears it; clear resets
+	// no server or a 500 caches the first-run state once and registers nothing; success clears it; clear resets
 	@Test
 	public void failureCachesFirstRunForRetry() throws Exception {
 		ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
@@ -157,7 +157,7 @@ public class MarketingControllerTest {
 		assertTrue(Utils.hasRegisterConversionTracking(ctx));
 	}
 
-	// job 4: Utils encryption, SHA1, lower-case keys, referrer store
+	// Utils encryption, SHA1, lower-case keys, referrer store
 	@Test
 	public void utils() throws Exception {
 		byte[] key = "0123456789abcdef".getBytes("UTF-8");

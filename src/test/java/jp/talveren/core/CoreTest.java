@@ -65,7 +65,7 @@ public class CoreTest {
         }
     }
 
-    // Job 1: new uuid (md5 of ANDROID_ID + old app's uuid) saved to both; prefs win; key file copied; setUuid; offline -> ANDROID_ID
+    // new uuid (md5 of ANDROID_ID + old app's uuid) saved to both; prefs win; key file copied; setUuid; offline -> ANDROID_ID
     @Test
     public void uuidGenerator() throws Exception {
         mount(true);
@@ -96,7 +96,7 @@ public class CoreTest {
         assertEquals("aid", p.getString("udidOld", null));
     }
 
-    // Job 2: salt "p"+odd[i]+even[i] = "pacbd" (md5 of "xpacbd"); md5("27") keeps its leading zero; array pieces joined
+    // salt "p"+odd[i]+even[i] = "pacbd" (md5 of "xpacbd"); md5("27") keeps its leading zero; array pieces joined
     @Test
     public void md5Generator() {
         Md5Generator g = new Md5Generator(new char[] {'c', 'd'}, new char[] {'a', 'b'}, "p") {};
@@ -106,7 +106,7 @@ public class CoreTest {
         assertEquals(g.generateMd5("abc"), g.generateMd5(new String[] {"a", "bc"}));
     }
 
-    // Job 3: external when mounted, else cache dir; lookups, delete in both, copies, zip, .nomedia
+    // external when mounted, else cache dir; lookups, delete in both, copies, zip, .nomedia
     @Test
     public void fileCache() throws Exception {
         mount(true);
@@ -148,7 +148,7 @@ public class CoreTest {
         assertEquals("1", out.toString());
     }
 
-    // Job 4: first line; null when empty, missing or unmounted; a failed save leaves nothing
+    // first line; null when empty, missing or unmounted; a failed save leaves nothing
     @Test
     public void ioUtil() throws Exception {
         mount(true);
@@ -166,7 +166,7 @@ public class CoreTest {
         assertNull(IoUtil.readFile(f));
     }
 
-    // Job 5: multi-process mode from Honeycomb (11) on, private before
+    // multi-process mode from Honeycomb (11) on, private before
     @Test
     public void sharedPrefsMode() {
         int sdk = Build.VERSION.SDK_INT;

@@ -125,7 +125,7 @@ public class GreeAnalyticMarketingTest {
         return store.getData().get(0).mTotalRetryCount;
     }
 
-    // Job 1: the XML sets the fields it names (defaults stay); a second init keeps the first config
+    // the XML sets the fields it names (defaults stay); a second init keeps the first config
     @Test
     public void init() throws Exception {
         Config x = new Config(ctx, R.xml.analytic_marketing_config);
@@ -144,7 +144,7 @@ public class GreeAnalyticMarketingTest {
         assertEquals("1", p.getString("test"));
     }
 
-    // Job 2: pre-init events replayed in order; one signed batch per session; marketing event alone, URL-encoded, signed
+    // pre-init events replayed in order; one signed batch per session; marketing event alone, URL-encoded, signed
     @Test
     public void activityStartAndSync() throws Exception {
         JSONArray pre = log("pre1").getJSONArray("events");
@@ -174,7 +174,7 @@ public class GreeAnalyticMarketingTest {
         await(() -> store.getCount() == 0);
     }
 
-    // Job 3: an oversized event keeps only its type; an oversized payload is not sent but kept with a retry; batches hold eventDefaultBatchSize
+    // an oversized event keeps only its type; an oversized payload is not sent but kept with a retry; batches hold eventDefaultBatchSize
     @Test
     public void sizeLimits() throws Exception {
         cfg.analyticEventMaximumSize = 200;
@@ -196,7 +196,7 @@ public class GreeAnalyticMarketingTest {
         assertEquals(1, log("s3").getJSONArray("events").length());
     }
 
-    // Job 3: a failing post keeps the event with a retry, dropped at requestMaxRetryCount; syncStartMinEventCount wakes the sync
+    // a failing post keeps the event with a retry, dropped at requestMaxRetryCount; syncStartMinEventCount wakes the sync
     @Test
     public void retriesAndWakeUp() throws Exception {
         col.setStatus(500);
@@ -237,7 +237,7 @@ public class GreeAnalyticMarketingTest {
         posts("d1", 0);
     }
 
-    // Job 4: common and session info reach the next payload until cleared; session kept within the timeout, new after it
+    // common and session info reach the next payload until cleared; session kept within the timeout, new after it
     @Test
     public void infoAndSessions() throws Exception {
         gam.addToAnalyticCommonInfo(ctx, GreeMapBuilder.createCommonInfo("guild", "red").build());
@@ -266,7 +266,7 @@ public class GreeAnalyticMarketingTest {
         assertNotEquals(l.getString("session_id"), log("i4").getString("session_id"));
     }
 
-    // Job 5: addToMarketingCommonInfo keeps any key for the next marketing payload
+    // addToMarketingCommonInfo keeps any key for the next marketing payload
     @Test
     public void marketingCommonInfo() throws Exception {
         gam.addToMarketingCommonInfo(ctx, GreeMapBuilder.createCommonInfo("campaign", "spring sale").build());
@@ -275,7 +275,7 @@ public class GreeAnalyticMarketingTest {
         assertEquals("spring+sale", marketing(from).payload.getString("campaign"));
     }
 
-    // Job 6: the builder's forms; a login event's player_id reaches the analytic common info
+    // the builder's forms; a login event's player_id reaches the analytic common info
     @Test
     public void mapBuilder() throws Exception {
         assertEquals(Map.of("_type", "t"), GreeMapBuilder.createEvent("t").build());
